@@ -2749,7 +2749,7 @@ class GameScene {
                 }
 
                 gaugeReady = false;
-                effectImages = GameMidlet.resources.loadImages("/groundeffect.msr");
+                effectImages = GameMidlet.midlet.loadFrames("/groundeffect.msr");
                 effectImages[18] = null;
                 effectImages[19] = null;
 
@@ -3113,7 +3113,7 @@ class GameScene {
 
         // Any key, listed or not, restarts the 2-second round of updateCounter.
         this.lastSpawnTime = System.currentTimeMillis();
-        this.canvas.pressedKey = -100;
+        this.canvas.lastKey = -100;
     }
 
     /**
@@ -3166,7 +3166,7 @@ class GameScene {
                 }
         }
 
-        canvas.pressedKey = -100;
+        canvas.lastKey = -100;
     }
 
     /**
@@ -3230,7 +3230,7 @@ class GameScene {
         }
 
         this.movePlayer();
-        this.canvas.pressedKey = -100;
+        this.canvas.lastKey = -100;
     }
 
     /**
@@ -3349,7 +3349,7 @@ class GameScene {
                 }
                 break;
             case 5:
-                this.effectImages = GameMidlet.resources.loadImages("/groundeffect.msr");
+                this.effectImages = GameMidlet.midlet.loadFrames("/groundeffect.msr");
                 this.effectImages[18] = null;
                 this.effectImages[19] = null;
                 break;
@@ -3840,7 +3840,7 @@ class GameScene {
         tick = 0;
         System.out.println("-------------------------game lost");
         overlayState = 1;
-        canvas.saveSetting(4, 1);
+        canvas.saveSetting(4, (byte) 1);
         if (scene == 14) {
             if (frameCounter == 2) {
                 canvas.stageIndex = 3;
@@ -3848,7 +3848,7 @@ class GameScene {
                 canvas.stageIndex = 4;
             }
 
-            canvas.stageData = GameMidlet.resources.loadStageData(canvas.stageIndex);
+            canvas.stageData = GameMidlet.midlet.loadTexts(canvas.stageIndex);
             frameCounter = 0;
             subScene = 12;
         } else if (scene != 19 && scene != 21) {
@@ -3856,7 +3856,7 @@ class GameScene {
                 System.out.println("point game lost !");
                 subStep = 0;
                 canvas.stageIndex = 15;
-                canvas.stageData = GameMidlet.resources.loadStageData(15);
+                canvas.stageData = GameMidlet.midlet.loadTexts(15);
                 canvas.loadStageText(0);
                 eventPending = true;
                 subScene = 42;
@@ -3876,7 +3876,7 @@ class GameScene {
         tick = 0;
         System.out.println("------------------------game win");
         overlayState = 2;
-        canvas.saveSetting(2, 1);
+        canvas.saveSetting(2, (byte) 1);
         switch (scene) {
             case 10:
                 nextStage = "911";
@@ -3905,7 +3905,7 @@ class GameScene {
                 this.subScene = 45;
                 this.subStep = 0;
                 this.canvas.stageIndex = 16;
-                this.canvas.stageData = GameMidlet.resources.loadStageData(16);
+                this.canvas.stageData = GameMidlet.midlet.loadTexts(16);
                 this.canvas.loadStageText(0);
                 eventPending = true;
                 canvas.autoPlay = true;
@@ -4120,7 +4120,7 @@ class GameScene {
                 }
 
                 if (errorCount >= 4) {
-                    canvas.stageData = GameMidlet.resources.loadStageData(11);
+                    canvas.stageData = GameMidlet.midlet.loadTexts(11);
                     canvas.loadStageText(0);
                     canvas.autoPlay = true;
                     loseLevel();

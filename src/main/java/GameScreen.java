@@ -80,7 +80,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	private static final String[][] soundOptions = { { "音效:  ", "开启", "关闭" } };
 	private int[] settingValues;
 	private static RecordStore recordStore;
-	private static String[] recordStoreNames = { "HipHop_Sound" };
+	private static String[] recordStoreNames = { "HipHop_Sound",
+			"HipHop_Game" };
 	private static byte[] recordBytes;
 	protected String[] tipTexts;
 	private static final String[] gameMenuItems = { "返回游戏", "读取记录", "游戏帮助",
@@ -587,6 +588,15 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 		this.state = newState;
 		this.frameTick = 0;
+	}
+
+	/**
+	 * MIDP lets removeCommand(null) do nothing, and setState relies on it before the first
+	 * commands exist. MicroEmulator throws instead, so null is passed over here.
+	 */
+	public void removeCommand(Command cmd) {
+		if (cmd != null)
+			super.removeCommand(cmd);
 	}
 
 	private void initTextScroll() {
@@ -1194,8 +1204,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// here, so a later plain load does not restore it.
 		case 7:
 			if (this.replayFlag) {
-				this.world.player.savedX = this.world.savedX;
-				this.world.player.savedY = this.world.savedY;
+				this.world.player.x = this.world.savedX;
+				this.world.player.y = this.world.savedY;
 				this.replayFlag = false;
 			}
 			break;
@@ -1330,7 +1340,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		return player;
 	}
 
-	private byte[][] readSoundChunks(String resourceName) {
+	byte[][] readSoundChunks(String resourceName) {
 		byte[][] chunkList = (byte[][]) null;
 		DataInputStream dis = null;
 		try {

@@ -1,0 +1,133 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.media.Player;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet headless, as the phone host does, and drives its screen with keys and soft
+ * keys. One game per JVM: surefire forks a JVM per test class.
+ */
+class Game {
+	static GameScreen screen;
+
+	static GameScreen start() throws Exception {
+		if (screen == null) {
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+					"GameMidlet" });
+			until("the MIDlet shows its screen", new Check() {
+				public boolean ok() {
+					return GameMidlet.midlet != null && GameMidlet.midlet.screen != null;
+				}
+			});
+			screen = GameMidlet.midlet.screen;
+		}
+		return screen;
+	}
+
+	interface Check {
+		boolean ok();
+	}
+
+	static void until(String what, Check check) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting until " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	static void untilState(final int state) throws InterruptedException {
+		until("state " + state, new Check() {
+			public boolean ok() {
+				return screen.state == state;
+			}
+		});
+	}
+
+	/** Presses and releases a key, then gives the game loop a few ticks. */
+	static void key(int keyCode) throws InterruptedException {
+		screen.keyPressed(keyCode);
+		screen.keyReleased(keyCode);
+		Thread.sleep(200);
+	}
+
+	static void action(int gameAction) throws InterruptedException {
+		key(screen.getKeyCode(gameAction));
+	}
+
+	static void fire() throws InterruptedException {
+		action(Canvas.FIRE);
+	}
+
+	/** The soft key whose command carries this label. */
+	static void soft(String label) throws InterruptedException {
+		screen.commandAction(new Command(label, Command.OK, 1), screen);
+		Thread.sleep(200);
+	}
+
+	/** The title menu with its cover closed, from wherever the start is. */
+	static GameScreen toTitle() throws Exception {
+		start();
+		if (screen.state < 2) {
+			untilState(0);
+			key(53);
+			key(53);
+		}
+		untilState(3);
+		until("the cover is closed", new Check() {
+			public boolean ok() {
+				return ((Integer) field(screen, "animStep")).intValue() == 0;
+			}
+		});
+		return screen;
+	}
+
+	/** Opens the cover, moves the choice to the item and opens it with FIRE. */
+	static void choose(final int item) throws Exception {
+		toTitle();
+		fire();
+		until("the cover is open", new Check() {
+			public boolean ok() {
+				return ((Integer) field(screen, "animStep")).intValue() == 11;
+			}
+		});
+		while (screen.selectedIndex != item)
+			action(Canvas.LEFT);
+		fire();
+		until("the chosen screen", new Check() {
+			public boolean ok() {
+				return screen.state != 3;
+			}
+		});
+	}
+
+	static Object field(Object target, String name) {
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		throw new AssertionError("no field " + name);
+	}
+
+	static GameScene world() {
+		return (GameScene) field(screen, "world");
+	}
+
+	/** The sound that plays now, or -1. */
+	static int playing() {
+		Player[] sounds = (Player[]) field(screen, "sounds");
+		for (int i = 0; i < sounds.length; i++)
+			if (sounds[i] != null && sounds[i].getState() == Player.STARTED)
+				return i;
+		return -1;
+	}
+}

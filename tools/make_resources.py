@@ -95,9 +95,102 @@ def texts():
             f.write(''.join('剧情%d 第%d页\n' % (stage, page) for page in range(count)))
 
 
+def cell(ground=1, item=0, covering=0, event=0):
+    """The packing GameScreen.loadGameData and GameScene.paintMap read."""
+    return event * 10 ** 8 + covering * 10 ** 5 + item * 100 + ground
+
+
+# '.' floor, '#' wall, 'S' save point, '0' an empty cell (no layer at all); other characters
+# come from each map's legend: exits (event = the scene they lead to), markers and specials.
+CELLS = {'.': cell(), '#': cell(item=1), 'S': cell(event=68), '0': 0,
+         'P': cell(covering=99), 'Q': cell(covering=100), 'Z': cell(item=229)}
+
+
+def exits(**names):
+    return {k: cell(event=v) for k, v in names.items()}
+
+
+def room(cols, rows, *marks):
+    """A walled room; marks are (col, row, char) written over it."""
+    grid = [['#'] * cols] + [['#'] + ['.'] * (cols - 2) + ['#'] for _ in range(rows - 2)] + [['#'] * cols]
+    for c, r, ch in marks:
+        grid[r][c] = ch
+    return [''.join(r) for r in grid]
+
+
+def lanes(rows):
+    """Scenes 14 and 24: the five lanes run up columns 4 to 10."""
+    return ['####.......##'] * rows
+
+
+MAPS = {
+    0: (room(16, 8, (2, 2, 'A'), (0, 6, '.')), {'A': cell(item=230)}),
+    1: (room(10, 13, (8, 0, 'b'), (2, 2, 'S'), (3, 5, '#'), (4, 5, '#'), (5, 5, '#')), exits(b=2)),
+    2: (room(17, 21, (9, 20, 'a'), (16, 9, 'c'), (8, 0, 'f'), (3, 3, 'S'), (5, 12, '#'), (6, 12, '#'),
+             (11, 6, '#'), (12, 6, '#')), exits(a=1, c=3, f=6)),
+    3: (room(30, 13, (0, 8, 'b'), (29, 10, 'd'), (20, 12, 'v'), (5, 3, 'S'), (10, 5, '#'), (11, 5, '#'),
+             (24, 4, '#')), exits(b=2, d=4, v=22)),
+    4: (room(20, 21, (10, 20, 'c'), (13, 2, 'A'), (15, 2, 'B'), (17, 2, 'C'), (15, 18, '#'), (16, 18, '#')),
+        dict(exits(c=3), A=cell(item=238), B=cell(item=240), C=cell(item=241))),
+    5: (['.' * 11 if r in (0, 8, 14) else 'L' * 11 for r in range(20)], {'L': cell(ground=30)}),
+    6: (room(16, 21, (8, 20, 'b'), (15, 10, 'g'), (8, 0, 'o'), (3, 4, 'S'), (4, 14, '#'), (5, 14, '#')),
+        exits(b=2, g=7, o=15)),
+    7: (room(9, 24, (0, 2, 'f'), (1, 2, '.'), (2, 2, 'E'), (1, 1, '#'), (2, 1, '#'), (1, 3, '#'), (2, 3, '#'),
+             (8, 9, 'z'), (5, 23, 'h'), (3, 5, 'S')), dict(exits(f=6, h=8, z=27), E=cell(event=51))),
+    8: (room(10, 9, (9, 3, 'i'), (3, 8, 'g')), exits(g=7, i=9)),
+    9: (room(11, 7, (10, 4, 'l'), (0, 5, 'j'), (5, 6, 'h'), (2, 2, 'S')), exits(h=8, j=10, l=12)),
+    10: (room(12, 8, *[(c, r, '0') for r in range(1, 7) for c in range(1, 11) if (c, r) != (5, 3)]
+              + [(6, 7, 'i')]), exits(i=9)),
+    11: (room(12, 8, *[(c, r, '0') for r in range(1, 7) for c in range(1, 11) if (c, r) != (4, 2)]
+              + [(6, 7, 'i')]), exits(i=9)),
+    12: (room(10, 18, (9, 1, 'i'), *[m for r in range(4, 17, 2) for m in ((4, r, 'B'), (7, r, 'T'), (8, r, '#'))]),
+         dict(exits(i=9), B=cell(item=61), T=cell(ground=29))),
+    13: (room(10, 16, (9, 1, 'i'), *[m for r in range(4, 15, 2) for m in ((4, r, 'B'), (7, r, 'T'), (8, r, '#'))]),
+         dict(exits(i=9), B=cell(item=61), T=cell(ground=29))),
+    14: (lanes(50), {}),
+    15: (room(15, 20, (11, 19, 'f'), (14, 6, 'p'), (2, 2, 'Z'), (2, 16, 'P'), (3, 16, 'Q'), (4, 12, 'S'),
+              (6, 4, '#'), (7, 4, '#')), exits(f=6, p=16)),
+    16: ([''.join('W' if c in (0, 1, 2, 3, 4, 5, 9, 10, 11, 12, 13, 14, 15) else 'R' for c in range(16))
+          for _ in range(21)], {}),
+    17: (room(14, 18, (4, 0, 'r'), (0, 6, 't'), (7, 17, 'o'), (10, 10, 'S'), (3, 12, '#'), (4, 12, '#')),
+         exits(r=18, t=20, o=15)),
+    18: (room(12, 21, (7, 20, 'q'), (11, 13, 's'), (2, 2, 'Z'), (2, 17, 'P'), (3, 17, 'Q'), (3, 8, 'S')),
+         exits(q=17, s=19)),
+    19: (room(16, 27, (14, 26, 'r'), *[(c, 3, chr(0x100 + 79 + c - 1)) for c in range(1, 15)]
+              + [(c, 5, chr(0x100 + 93 + c - 1)) for c in range(1, 8)]),
+         dict(exits(r=18), **{chr(0x100 + e): cell(event=e) for e in range(79, 100)})),
+    20: (room(17, 9, (16, 7, 'q'), (5, 0, 'u'), (10, 3, 'S')), exits(q=17, u=21)),
+    21: (room(10, 21, (8, 20, 't'), (7, 9, 'E'), (1, 1, 'P'), (2, 1, 'Q')), dict(exits(t=20), E=cell(event=55))),
+    22: (room(9, 11, (4, 10, 'c'), (5, 3, 'M')), dict(exits(c=3), M=cell(item=235))),
+    23: ([''.join('.' if 2 <= c <= 12 and 6 <= r <= 13 else '#' for c in range(15)) for r in range(16)], {}),
+    24: (lanes(50), {}),
+    25: (room(14, 10), {}),
+    26: (room(24, 12, (2, 4, 'Y'), (21, 6, 'E'), *[(c + dc, r + dr, '#') for c, r in ((8, 3), (15, 8))
+                                                    for dc in (-1, 0, 1) for dr in (-1, 0, 1)],
+              (8, 3, 'X'), (15, 8, 'X')),
+         dict(Y=cell(item=228), E=cell(event=56), X=cell(item=237))),
+    27: (room(7, 10, (1, 1, 'K'), (4, 9, 'g')), dict(exits(g=7), K=cell(item=232))),
+}
+MAPS[16][1].update(W=cell(ground=3), R=cell(ground=2))
+MAPS[16][0][1] = 'Z' + MAPS[16][0][1][1:]
+MAPS[16][0][19] = 'PQ' + MAPS[16][0][19][2:]
+
+
+def scene_maps():
+    """"<scene>.map": column count, row count, then one long a cell, row by row."""
+    for scene, (rows, legend) in MAPS.items():
+        cells = dict(CELLS, **legend)
+        data = struct.pack('>ii', len(rows[0]), len(rows))
+        for row in rows:
+            assert len(row) == len(rows[0]), scene
+            data += b''.join(struct.pack('>q', cells[ch]) for ch in row)
+        write('%d.map' % scene, data)
+
+
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     images()
     packs()
     write('sound.osr', pack([midi()] * 5 + [wav()] * 2))
     texts()
+    scene_maps()

@@ -69,14 +69,25 @@ class Game {
 		Thread.sleep(200);
 	}
 
-	/** The title menu with its cover closed, from wherever the start is. */
-	static GameScreen toTitle() throws Exception {
+	/** Past the logos and the loading. */
+	static GameScreen ready() throws Exception {
 		start();
 		if (screen.state < 2) {
 			untilState(0);
 			key(53);
 			key(53);
 		}
+		until("loaded", new Check() {
+			public boolean ok() {
+				return screen.state > 2;
+			}
+		});
+		return screen;
+	}
+
+	/** The title menu with its cover closed, from wherever the start is. */
+	static GameScreen toTitle() throws Exception {
+		ready();
 		untilState(3);
 		until("the cover is closed", new Check() {
 			public boolean ok() {
@@ -105,6 +116,39 @@ class Game {
 		});
 	}
 
+	/** Loads a stage as the game's own loading does: the stage key and the subScene it keeps. */
+	static GameScene load(String stage, int subScene) throws Exception {
+		GameScene world = world();
+		world.subScene = subScene;
+		world.nextStage = stage;
+		screen.setState((byte) 4);
+		untilState(5);
+		return world;
+	}
+
+	/** Holds a key down, as a player does to walk, until the check holds. */
+	static void holdUntil(int keyCode, String what, Check check) throws InterruptedException {
+		screen.keyPressed(keyCode);
+		try {
+			until(what, check);
+		} finally {
+			screen.keyReleased(keyCode);
+		}
+	}
+
+	static void hold(int keyCode, long millis) throws InterruptedException {
+		screen.keyPressed(keyCode);
+		Thread.sleep(millis);
+		screen.keyReleased(keyCode);
+	}
+
+	/** Puts the player's feet on a cell, as the game places it at an arrival cell. */
+	static void feetOn(int col, int row) {
+		Sprite player = world().player;
+		player.x = col * 16;
+		player.y = (row - 1) * 16;
+	}
+
 	static Object field(Object target, String name) {
 		for (Class c = target.getClass(); c != null; c = c.getSuperclass())
 			try {
@@ -116,6 +160,16 @@ class Game {
 				throw new AssertionError(e);
 			}
 		throw new AssertionError("no field " + name);
+	}
+
+	static void set(Object target, String name, Object value) {
+		try {
+			Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(target, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static GameScene world() {

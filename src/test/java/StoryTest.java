@@ -1,0 +1,239 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The cut-scenes of the story, each from the state the game leaves at its entry, paged with FIRE
+ * until it hands on.
+ */
+public class StoryTest {
+	private static GameScene world;
+
+	private static GameScene load(String stage, int subScene) throws Exception {
+		Game.ready();
+		return world = Game.load(stage, subScene);
+	}
+
+	/** Pages the dialog with FIRE whenever one shows, until the check holds. */
+	private static void page(String what, Game.Check done) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (!done.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out paging until " + what);
+			if (Game.screen.state == 5 && Game.screen.autoPlay)
+				Game.fire();
+			else
+				Thread.sleep(50);
+		}
+	}
+
+	private static void pageInto(final int scene, final int subScene) throws Exception {
+		page("scene " + scene + " in subScene " + subScene, new Game.Check() {
+			public boolean ok() {
+				return world.scene == scene && world.subScene == subScene && Game.screen.state == 5;
+			}
+		});
+	}
+
+	private static void pageToFreePlay() throws Exception {
+		page("free play", new Game.Check() {
+			public boolean ok() {
+				return !world.eventPending && !Game.screen.autoPlay && Game.screen.state == 5;
+			}
+		});
+	}
+
+	/** FIRE on the help text, then the start banner runs out. */
+	private static void startGame() throws Exception {
+		Game.fire();
+		Game.until("the game starts", new Game.Check() {
+			public boolean ok() {
+				return world.overlayState == 0;
+			}
+		});
+	}
+
+	private static Sprite sprite(int slot) {
+		return ((Sprite[]) Game.field(world, "sprites"))[slot];
+	}
+
+	@Test
+	public void theBridgeWonLeadsToChapterTwoAndTheIntroInFifteen() throws Exception {
+		load("1516", 2);
+		startGame();
+		for (int crossing = 0; crossing < 3; crossing++) {
+			world.player.y = -16;
+			Thread.sleep(300);
+		}
+		assertTrue(world.eventPending);
+		pageInto(15, 5);
+		pageToFreePlay();
+		assertEquals(0, world.overlayState);
+		assertEquals("left where the intro put it", 176, world.player.x);
+		assertEquals(128, world.player.y);
+		assertEquals(1, Game.screen.stageIndex);
+	}
+
+	@Test
+	public void crossingEventFiftyOneInSevenStartsTheDialogIntoTheChase() throws Exception {
+		load("607", 5);
+		Game.holdUntil(Game.screen.getKeyCode(Canvas.RIGHT), "event 51", new Game.Check() {
+			public boolean ok() {
+				return world.eventPending;
+			}
+		});
+		assertEquals(2, Game.screen.stageIndex);
+		pageInto(14, 5);
+		assertEquals("the chase starts with its help", 3, world.overlayState);
+		assertEquals(2, world.player.lane);
+		assertEquals(50 * 16 - 40, world.player.y);
+	}
+
+	@Test
+	public void catchingTheRunnerPlaysTheBridgeAndChapterElevenIntoFifteen() throws Exception {
+		load("14", 5);
+		startGame();
+		Sprite runner = sprite(0);
+		world.player.lane = runner.lane;
+		world.player.y = runner.y + 4;
+		pageInto(27, 10);
+		assertEquals(5, Game.screen.stageIndex);
+		pageInto(15, 16);
+		assertEquals("arrival cell of 615", 176, world.player.x);
+		assertEquals(272, world.player.y);
+	}
+
+	@Test
+	public void continuingAfterAChaseLostPlaysChapterFifteenIntoSeven() throws Exception {
+		load("14", 5);
+		startGame();
+		sprite(0).y = world.player.y - 150;
+		Game.untilState(17);
+		Game.soft("确定");
+		pageInto(7, 12);
+		assertEquals("placed by setupStage(7)", 96, world.player.x);
+		assertEquals(336, world.player.y);
+	}
+
+	@Test
+	public void chapterSeventeenInEightFollowsEachRoute() throws Exception {
+		load("708", 12);
+		assertEquals(6, Game.screen.stageIndex);
+		page("the scene 12 route stops", new Game.Check() {
+			public boolean ok() {
+				return world.subScene == 13;
+			}
+		});
+		assertFalse(world.eventPending);
+		assertEquals(9, Game.screen.pageIndex);
+
+		load("708", 15);
+		pageInto(6, 16);
+		assertEquals("arrival cell of 706", 224, world.player.x);
+		load("708", 17);
+		pageInto(6, 20);
+
+		load("708", 11);
+		assertEquals(7, Game.screen.stageIndex);
+		pageToFreePlay();
+		assertEquals(8, world.scene);
+		assertEquals(11, world.subScene);
+	}
+
+	@Test
+	public void theStelesLostRetellChapterSeventeenIntoFifteen() throws Exception {
+		Game.ready();
+		Game.set(Game.world(), "active", Boolean.TRUE);
+		load("1819", 20);
+		startGame();
+		world.timeRef -= 201;
+		Game.until("the loss", new Game.Check() {
+			public boolean ok() {
+				return world.subScene == 11;
+			}
+		});
+		assertFalse(((Boolean) Game.field(world, "active")).booleanValue());
+		pageInto(15, 11);
+		assertEquals("arrival cell of 1715", 208, world.player.x);
+		assertEquals(80, world.player.y);
+	}
+
+	@Test
+	public void theFoxFallsInEighteen() throws Exception {
+		load("1918", 25);
+		assertEquals(10, Game.screen.stageIndex);
+		pageToFreePlay();
+		assertEquals(26, world.subScene);
+		assertEquals(18, world.scene);
+	}
+
+	@Test
+	public void theArrowsWonPlayChapterTwentyOneAndTheBattleIntoTheFields() throws Exception {
+		load("2021", 26);
+		Game.feetOn(7, 9);
+		world.subScene = 35;
+		world.eventPending = true;
+		pageInto(4, 35);
+		assertEquals(13, Game.screen.stageIndex);
+		pageInto(5, 35);
+		assertEquals(14, Game.screen.stageIndex);
+	}
+
+	@Test
+	public void theFieldsWonLeadThroughFourIntoTheKeyGameAndOnToTheFoxes() throws Exception {
+		load("5", 35);
+		world.subScene = 40;
+		world.overlayState = 2;
+		world.eventPending = true;
+		Game.screen.autoPlay = true;
+		pageInto(4, 40);
+		pageInto(22, 40);
+		page("the key game", new Game.Check() {
+			public boolean ok() {
+				return world.subScene == 41;
+			}
+		});
+		startGame();
+		for (int i = 0; i < 4; i++)
+			Game.hold(35, 100);
+		Game.until("the key game lost", new Game.Check() {
+			public boolean ok() {
+				return world.subScene == 42;
+			}
+		});
+		page("the key game again", new Game.Check() {
+			public boolean ok() {
+				return world.subScene == 41 && !world.eventPending;
+			}
+		});
+		assertEquals(0, world.errorCount);
+		world.overlayState = 0;
+		Game.set(world, "lastTick", Long.valueOf(System.currentTimeMillis() - 61000));
+		pageInto(23, 45);
+		assertEquals(17, Game.screen.stageIndex);
+		pageInto(24, 45);
+	}
+
+	@Test
+	public void theTwoFoxesAndTheEndingReturnToTheTitle() throws Exception {
+		load("25", 50);
+		assertEquals(18, Game.screen.stageIndex);
+		pageInto(26, 50);
+		startGame();
+		Game.feetOn(20, 6);
+		Game.holdUntil(Game.screen.getKeyCode(Canvas.RIGHT), "event 56", new Game.Check() {
+			public boolean ok() {
+				return world.subScene == 60;
+			}
+		});
+		page("the title", new Game.Check() {
+			public boolean ok() {
+				return Game.screen.state == 3;
+			}
+		});
+	}
+}

@@ -393,7 +393,8 @@ class GameScene {
         }
 
         // overlayState 1 follows loseLevel. Ticks 0..14 show the banner, 15..29 apply per-scene
-        // handling, and from 30 on scenes 10..13 reload their mini-game stage.
+        // handling, and from 30 on scenes 10..13 reload their mini-game stage while scenes 5, 21
+        // and 22 clear the overlay.
         if (overlayState == 1) {
             if (tick < 15) {
                 // Anchor 3 is HCENTER | VCENTER and 17 is TOP | HCENTER.
@@ -421,7 +422,7 @@ class GameScene {
                     g.setColor(0);
                     g.drawString("\u6E38\u620F\u91CD\u65B0\u5F00\u59CB", canvas.screenWidth / 2 - 3, canvas.screenHeight / 2 - 3, 17);
                 }
-            } else if (scene == 5 || scene == 22) {
+            } else if (scene == 5 || scene == 21 || scene == 22) {
                 overlayState = 0;
             } else if (scene == 10 || scene == 11) {
                 nextStage = "910";
@@ -2983,7 +2984,10 @@ class GameScene {
                         if (scene == 5) {
                             // In scene 5, '#' starts a hold on the active lane once its gauge is
                             // above 90000 (90 of 100 px). checkRainDone completes the hold after 3
-                            // s.
+                            // s. Off the lanes (activeLane 4) it does nothing.
+                            if (activeLane > 2) {
+                                break;
+                            }
                             if (gauges[activeLane] > 90000) {
                                 this.sprites[activeLane].holding = true;
                                 this.player.frame = 2;
@@ -4157,13 +4161,13 @@ class GameScene {
     }
 
     /**
-     * Each sequence gets 60 ticks. Running out counts as an error and moves to the next level.
+     * Each sequence gets 60 ticks. Running out counts as an error, and updateTypingTimer then moves
+     * to the next level, as after a wrong key.
      */
     private void updateArrowTimer() {
         ++counter;
         if (counter > 60) {
             System.out.println("change_Arrow:" + level);
-            ++level;
             arrowPending = true;
             ++errorCount;
             errorFlag = true;

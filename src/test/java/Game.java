@@ -116,9 +116,14 @@ class Game {
 		});
 	}
 
-	/** Loads a stage as the game's own loading does: the stage key and the subScene it keeps. */
+	/**
+	 * Loads a stage as the game's own loading does: the stage key and the subScene it keeps, with
+	 * no cut-scene or dialog left running.
+	 */
 	static GameScene load(String stage, int subScene) throws Exception {
 		GameScene world = world();
+		world.eventPending = false;
+		screen.autoPlay = false;
 		world.subScene = subScene;
 		world.nextStage = stage;
 		screen.setState((byte) 4);
@@ -147,6 +152,31 @@ class Game {
 		Sprite player = world().player;
 		player.x = col * 16;
 		player.y = (row - 1) * 16;
+	}
+
+	/** FIRE on a mini-game's help text, then its start banner runs out. */
+	static void startPlay() throws InterruptedException {
+		final GameScene world = world();
+		fire();
+		until("the game starts", new Check() {
+			public boolean ok() {
+				return world.overlayState == 0;
+			}
+		});
+	}
+
+	static Sprite[] sprites() {
+		return (Sprite[]) field(world(), "sprites");
+	}
+
+	/** Waits for the mini-game's loss banner, then for what follows it. */
+	static void untilLost() throws InterruptedException {
+		final GameScene world = world();
+		until("the loss", new Check() {
+			public boolean ok() {
+				return world.overlayState == 1;
+			}
+		});
 	}
 
 	static Object field(Object target, String name) {

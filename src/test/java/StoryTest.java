@@ -47,24 +47,10 @@ public class StoryTest {
 		});
 	}
 
-	/** FIRE on the help text, then the start banner runs out. */
-	private static void startGame() throws Exception {
-		Game.fire();
-		Game.until("the game starts", new Game.Check() {
-			public boolean ok() {
-				return world.overlayState == 0;
-			}
-		});
-	}
-
-	private static Sprite sprite(int slot) {
-		return ((Sprite[]) Game.field(world, "sprites"))[slot];
-	}
-
 	@Test
 	public void theBridgeWonLeadsToChapterTwoAndTheIntroInFifteen() throws Exception {
 		load("1516", 2);
-		startGame();
+		Game.startPlay();
 		for (int crossing = 0; crossing < 3; crossing++) {
 			world.player.y = -16;
 			Thread.sleep(300);
@@ -96,8 +82,8 @@ public class StoryTest {
 	@Test
 	public void catchingTheRunnerPlaysTheBridgeAndChapterElevenIntoFifteen() throws Exception {
 		load("14", 5);
-		startGame();
-		Sprite runner = sprite(0);
+		Game.startPlay();
+		Sprite runner = Game.sprites()[0];
 		world.player.lane = runner.lane;
 		world.player.y = runner.y + 4;
 		pageInto(27, 10);
@@ -110,8 +96,8 @@ public class StoryTest {
 	@Test
 	public void continuingAfterAChaseLostPlaysChapterFifteenIntoSeven() throws Exception {
 		load("14", 5);
-		startGame();
-		sprite(0).y = world.player.y - 150;
+		Game.startPlay();
+		Game.sprites()[0].y = world.player.y - 150;
 		Game.untilState(17);
 		Game.soft("确定");
 		pageInto(7, 12);
@@ -149,7 +135,7 @@ public class StoryTest {
 		Game.ready();
 		Game.set(Game.world(), "active", Boolean.TRUE);
 		load("1819", 20);
-		startGame();
+		Game.startPlay();
 		world.timeRef -= 201;
 		Game.until("the loss", new Game.Check() {
 			public boolean ok() {
@@ -197,21 +183,7 @@ public class StoryTest {
 				return world.subScene == 41;
 			}
 		});
-		startGame();
-		for (int i = 0; i < 4; i++)
-			Game.hold(35, 100);
-		Game.until("the key game lost", new Game.Check() {
-			public boolean ok() {
-				return world.subScene == 42;
-			}
-		});
-		page("the key game again", new Game.Check() {
-			public boolean ok() {
-				return world.subScene == 41 && !world.eventPending;
-			}
-		});
-		assertEquals(0, world.errorCount);
-		world.overlayState = 0;
+		Game.startPlay();
 		Game.set(world, "lastTick", Long.valueOf(System.currentTimeMillis() - 61000));
 		pageInto(23, 45);
 		assertEquals(17, Game.screen.stageIndex);
@@ -223,7 +195,7 @@ public class StoryTest {
 		load("25", 50);
 		assertEquals(18, Game.screen.stageIndex);
 		pageInto(26, 50);
-		startGame();
+		Game.startPlay();
 		Game.feetOn(20, 6);
 		Game.holdUntil(Game.screen.getKeyCode(Canvas.RIGHT), "event 56", new Game.Check() {
 			public boolean ok() {

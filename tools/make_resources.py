@@ -59,7 +59,7 @@ def packs():
         colour = (40, 60, 200, 255) if 5 <= i <= 10 else (200, 40 + i * 6, 40, 255)
         actors.append(png(w, h, colour))
     write('actor.msr', pack(actors))
-    write('item.msr', pack([png(16, 16, (110 + i % 5 * 10, 70, 30, 255)) for i in range(222)]))
+    write('item.msr', pack([png(16, 16, (110 + i % 7 * 20, 70, 30, 255)) for i in range(222)]))
     write('ground.msr', pack([png(16, 16, (60 + i % 7 * 8, 150 + i % 5 * 10, 70, 255)) for i in range(38)]))
     write('covering.msr', pack([png(16, 16, (30, 110, 30, 128)) for i in range(104)]))
     write('effigy.msr', pack([png(32, 36, grey(i)) for i in range(17)]))

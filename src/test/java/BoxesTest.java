@@ -66,13 +66,9 @@ public class BoxesTest {
 		final GameScene world = Game.load("912", 13);
 		Game.startPlay();
 		pushRight(world, 4);
-		Game.set(world, "lastTick", Long.valueOf(System.currentTimeMillis() - 61000));
+		Game.timeOut();
 		Game.untilLost();
-		Game.until("the game starts again", new Game.Check() {
-			public boolean ok() {
-				return Game.screen.state == 5 && world.overlayState == 3;
-			}
-		});
+		Game.untilRestarted();
 		assertEquals(12, world.scene);
 		assertEquals(4 * 16, boxIn(4).x);
 	}

@@ -169,7 +169,20 @@ class Game {
 		return (Sprite[]) field(world(), "sprites");
 	}
 
-	/** Waits for the mini-game's loss banner, then for what follows it. */
+	/** Pages the dialog with FIRE whenever one shows, until the check holds. */
+	static void page(String what, Check done) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (!done.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out paging until " + what);
+			if (screen.state == 5 && screen.autoPlay)
+				fire();
+			else
+				Thread.sleep(50);
+		}
+	}
+
+	/** Waits for the mini-game's loss banner. */
 	static void untilLost() throws InterruptedException {
 		final GameScene world = world();
 		until("the loss", new Check() {
@@ -177,6 +190,21 @@ class Game {
 				return world.overlayState == 1;
 			}
 		});
+	}
+
+	/** A mini-game reloaded after its loss shows its help again. */
+	static void untilRestarted() throws InterruptedException {
+		final GameScene world = world();
+		until("the game starts again", new Check() {
+			public boolean ok() {
+				return screen.state == 5 && world.overlayState == 3;
+			}
+		});
+	}
+
+	/** Moves a 60-second mini-game clock past its end. */
+	static void timeOut() {
+		set(world(), "lastTick", Long.valueOf(System.currentTimeMillis() - 61000));
 	}
 
 	static Object field(Object target, String name) {

@@ -12,13 +12,8 @@ public class KeyPadTest {
 	public void theHighlightedKeyScoresAndFourMissesLoseAndRestart() throws Exception {
 		Game.ready();
 		final GameScene world = Game.load("22", 40);
-		Game.until("the key game", new Game.Check() {
+		Game.page("the key game", new Game.Check() {
 			public boolean ok() {
-				if (Game.screen.autoPlay)
-					try {
-						Game.fire();
-					} catch (InterruptedException e) {
-					}
 				return world.subScene == 41;
 			}
 		});
@@ -44,13 +39,8 @@ public class KeyPadTest {
 			}
 		});
 		assertTrue(world.eventPending);
-		Game.until("the key game again", new Game.Check() {
+		Game.page("the key game again", new Game.Check() {
 			public boolean ok() {
-				if (Game.screen.autoPlay)
-					try {
-						Game.fire();
-					} catch (InterruptedException e) {
-					}
 				return world.subScene == 41 && !world.eventPending;
 			}
 		});

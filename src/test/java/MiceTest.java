@@ -55,13 +55,9 @@ public class MiceTest {
 		Game.ready();
 		final GameScene world = Game.load("910", 13);
 		Game.startPlay();
-		Game.set(world, "lastTick", Long.valueOf(System.currentTimeMillis() - 61000));
+		Game.timeOut();
 		Game.untilLost();
-		Game.until("the game starts again", new Game.Check() {
-			public boolean ok() {
-				return Game.screen.state == 5 && world.overlayState == 3;
-			}
-		});
+		Game.untilRestarted();
 		assertEquals(10, world.scene);
 		assertEquals(0, world.level);
 	}

@@ -18,21 +18,8 @@ public class StoryTest {
 		return world = Game.load(stage, subScene);
 	}
 
-	/** Pages the dialog with FIRE whenever one shows, until the check holds. */
-	private static void page(String what, Game.Check done) throws Exception {
-		long end = System.currentTimeMillis() + 90000;
-		while (!done.ok()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out paging until " + what);
-			if (Game.screen.state == 5 && Game.screen.autoPlay)
-				Game.fire();
-			else
-				Thread.sleep(50);
-		}
-	}
-
 	private static void pageInto(final int scene, final int subScene) throws Exception {
-		page("scene " + scene + " in subScene " + subScene, new Game.Check() {
+		Game.page("scene " + scene + " in subScene " + subScene, new Game.Check() {
 			public boolean ok() {
 				return world.scene == scene && world.subScene == subScene && Game.screen.state == 5;
 			}
@@ -40,7 +27,7 @@ public class StoryTest {
 	}
 
 	private static void pageToFreePlay() throws Exception {
-		page("free play", new Game.Check() {
+		Game.page("free play", new Game.Check() {
 			public boolean ok() {
 				return !world.eventPending && !Game.screen.autoPlay && Game.screen.state == 5;
 			}
@@ -83,9 +70,10 @@ public class StoryTest {
 	public void catchingTheRunnerPlaysTheBridgeAndChapterElevenIntoFifteen() throws Exception {
 		load("14", 5);
 		Game.startPlay();
-		Sprite runner = Game.sprites()[0];
-		world.player.lane = runner.lane;
-		world.player.y = runner.y + 4;
+		// as the catch leaves it (ChaseTest plays the catch)
+		Game.set(world, "active", Boolean.TRUE);
+		world.subScene = 7;
+		world.eventPending = true;
 		pageInto(27, 10);
 		assertEquals(5, Game.screen.stageIndex);
 		pageInto(15, 16);
@@ -109,7 +97,7 @@ public class StoryTest {
 	public void chapterSeventeenInEightFollowsEachRoute() throws Exception {
 		load("708", 12);
 		assertEquals(6, Game.screen.stageIndex);
-		page("the scene 12 route stops", new Game.Check() {
+		Game.page("the scene 12 route stops", new Game.Check() {
 			public boolean ok() {
 				return world.subScene == 13;
 			}
@@ -178,13 +166,13 @@ public class StoryTest {
 		Game.screen.autoPlay = true;
 		pageInto(4, 40);
 		pageInto(22, 40);
-		page("the key game", new Game.Check() {
+		Game.page("the key game", new Game.Check() {
 			public boolean ok() {
 				return world.subScene == 41;
 			}
 		});
 		Game.startPlay();
-		Game.set(world, "lastTick", Long.valueOf(System.currentTimeMillis() - 61000));
+		Game.timeOut();
 		pageInto(23, 45);
 		assertEquals(17, Game.screen.stageIndex);
 		pageInto(24, 45);
@@ -202,7 +190,7 @@ public class StoryTest {
 				return world.subScene == 60;
 			}
 		});
-		page("the title", new Game.Check() {
+		Game.page("the title", new Game.Check() {
 			public boolean ok() {
 				return Game.screen.state == 3;
 			}

@@ -207,6 +207,14 @@ class Game {
 		set(world(), "lastTick", Long.valueOf(System.currentTimeMillis() - 61000));
 	}
 
+	/** A text screen's lines move up while it shows. */
+	static void assertScrolls() throws InterruptedException {
+		int y = ((Integer) field(screen, "textScrollY")).intValue();
+		Thread.sleep(300);
+		if (((Integer) field(screen, "textScrollY")).intValue() >= y)
+			throw new AssertionError("the text does not scroll");
+	}
+
 	static Object field(Object target, String name) {
 		for (Class c = target.getClass(); c != null; c = c.getSuperclass())
 			try {

@@ -11,9 +11,7 @@ public class NewGameTest {
 		final GameScreen screen = Game.toTitle();
 		Game.choose(0);
 		assertEquals("the intro text", 13, screen.state);
-		int y = ((Integer) Game.field(screen, "textScrollY")).intValue();
-		Thread.sleep(300);
-		assertTrue("it scrolls", ((Integer) Game.field(screen, "textScrollY")).intValue() < y);
+		Game.assertScrolls();
 		Game.fire();
 		assertEquals("FIRE skips to the level loading", 4, screen.state);
 		Game.untilState(5);

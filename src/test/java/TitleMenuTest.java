@@ -88,9 +88,7 @@ public class TitleMenuTest {
 		assertEquals(1, screen.selectedIndex);
 		Game.fire();
 		assertTrue("the controls text", screen.lines[0].indexOf("操作方法") >= 0);
-		int y = ((Integer) Game.field(screen, "textScrollY")).intValue();
-		Thread.sleep(300);
-		assertTrue("the text scrolls", ((Integer) Game.field(screen, "textScrollY")).intValue() < y);
+		Game.assertScrolls();
 		Game.soft("返回");
 		assertEquals(8, screen.state);
 		assertEquals("back in the list", 1, ((Integer) Game.field(screen, "menuMode")).intValue());
@@ -107,9 +105,7 @@ public class TitleMenuTest {
 		Game.choose(4);
 		assertEquals(6, screen.state);
 		assertTrue(screen.lines[0].indexOf("应用程序名称") >= 0);
-		int y = ((Integer) Game.field(screen, "textScrollY")).intValue();
-		Thread.sleep(300);
-		assertTrue("the text scrolls", ((Integer) Game.field(screen, "textScrollY")).intValue() < y);
+		Game.assertScrolls();
 		Game.soft("返回");
 		assertEquals(3, screen.state);
 	}

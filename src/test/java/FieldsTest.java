@@ -53,11 +53,15 @@ public class FieldsTest {
 		Game.startPlay();
 		gauges(world)[2] = 100;
 		Game.untilLost();
-		int[] gauges = gauges(world);
-		for (int i = 0; i < 3; i++) {
-			assertEquals("lane " + i + " starts again", 50000, gauges[i]);
-			assertTrue(Game.sprites()[i].alive);
-		}
+		// loseLevel shows the banner just before setupStage(5) resets the lanes
+		Game.until("every lane starts again at 50", new Game.Check() {
+			public boolean ok() {
+				for (int i = 0; i < 3; i++)
+					if (gauges(world)[i] != 50000 || !Game.sprites()[i].alive)
+						return false;
+				return world.overlayState == 1;
+			}
+		});
 		Game.until("play goes on", new Game.Check() {
 			public boolean ok() {
 				return world.overlayState == 0;

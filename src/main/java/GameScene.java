@@ -766,8 +766,8 @@ class GameScene {
     }
 
     /**
-     * Tests the moved sprite against every other sprite and applies the effect of the first one it
-     * overlaps. It then returns true so the caller restores the previous position. The sprite
+     * Tests the moved sprite against every other sprite. For the player it applies the effect of
+     * the first one it overlaps. It then returns true so the caller restores the previous position. The sprite
      * itself is skipped by comparing spriteId and type together.
      */
     private boolean checkItemCollision(Sprite sprite) {
@@ -781,6 +781,11 @@ class GameScene {
                 int otherWidth = spriteWidth(sprites[i].type);
                 int otherHeight = spriteHeight(sprites[i].type);
                 if (overlaps(sprites[i].x + otherWidth, sprites[i].y + otherHeight, sprite.x + width, sprite.y + height, otherWidth + width)) {
+                    // Only the player's own touch pushes, catches, wins or loses; any other
+                    // sprite is just put back.
+                    if (sprite.type != 228) {
+                        return true;
+                    }
                     switch (sprites[i].type) {
                         case 61:
                             // the player pushes a box in its own facing direction
@@ -3609,6 +3614,9 @@ class GameScene {
                     for (int j = 28; j >= i; j--) {
                         if (this.sprites[j] != null) {
                             this.sprites[j + 1] = this.sprites[j];
+                        } else if (j < 28) {
+                            // the sprite above a gap has already moved on
+                            this.sprites[j + 1] = null;
                         }
                     }
 
@@ -3778,7 +3786,7 @@ class GameScene {
                     }
                     break;
                 case 2:
-                    if (Math.abs(sway) < 2) {
+                    if (sway > -2) {
                         sway--;
                     }
                     break;
@@ -4548,6 +4556,10 @@ class GameScene {
         }
 
         public void run() {
+            // A task can outlast its scene; with no player or no flyer left it does nothing.
+            if (player == null || spawnType == 239 && (sprites == null || sprites[29] == null)) {
+                return;
+            }
             if (spawnType == 239) {
                 // put the flyer back at the left edge once it leaves the view
                 if (sprites[29].x >= canvas.getWidth() || sprites[29].y < cameraY || sprites[29].y > cameraY + canvas.getHeight()) {

@@ -1253,7 +1253,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			this.stageIndex = 9;
 		} else if ((this.world.scene == 21) && (this.world.subScene == 26)) {
 			this.stageIndex = 12;
-		} else if ((this.world.scene == 4) && (this.world.subScene == 35)) {
+		} else if ((this.world.scene == 4) && ((this.world.subScene == 35) || (this.world.subScene == 40))) {
 			if (this.world.subScene == 35) {
 				this.stageIndex = 13;
 				this.world.eventPending = true;
@@ -1388,6 +1388,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 * fails.
 	 */
 	private void loadSounds() {
+		// Players from an earlier load are closed before they are replaced.
+		for (int i = 0; sounds != null && i < sounds.length; i++)
+			if (sounds[i] != null)
+				sounds[i].close();
 		sounds = new Player[7];
 		soundData = readSoundChunks("sound.osr");
 		sounds[0] = createPlayer(soundData[0], "audio/midi");

@@ -15,6 +15,7 @@ public class BridgeTest {
 		final Sprite player = world.player;
 		int up = screen.getKeyCode(Canvas.UP);
 		int x = player.x;
+		Game.set(world, "counter", Integer.valueOf(0)); // no sway for the next nine ticks
 		Game.hold(screen.getKeyCode(Canvas.LEFT), 60);
 		assertTrue("LEFT nudges left", player.x < x);
 		long end = System.currentTimeMillis() + 60000;
@@ -49,6 +50,19 @@ public class BridgeTest {
 		Game.untilState(5);
 		assertEquals(17, world.scene);
 		assertEquals(20, world.subScene);
+
+		// the flyer's moves still pending from the bridge run in scene 17, which has no flyer;
+		// the next crossing's flyer must still come back
+		Thread.sleep(3100);
+		Game.load("1516", 16);
+		Game.startPlay();
+		final Sprite flyer = Game.sprites()[29];
+		flyer.x = Game.screen.getWidth();
+		Game.until("the flyer comes back", new Game.Check() {
+			public boolean ok() {
+				return flyer.x < Game.screen.getWidth();
+			}
+		});
 	}
 
 	@Test

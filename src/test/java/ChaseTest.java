@@ -130,6 +130,15 @@ public class ChaseTest {
 				return foxes[1].flagged && !foxes[0].flagged;
 			}
 		});
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			foxes[1].lane = foxes[0].lane;
+			foxes[1].x = foxes[0].x;
+			foxes[1].y = foxes[0].y + 4;
+			world.player.y = foxes[0].y + 60;
+			Thread.sleep(10);
+		}
+		assertEquals("foxes running into each other win nothing", 45, world.subScene);
 		chaseUntil(world, new Game.Check() {
 			public boolean ok() {
 				return world.scene != 24;

@@ -912,6 +912,9 @@ class GameScene {
                         helpText = canvas.wrapText(canvas.tipTexts[9], screenWidth - 40, canvas.font);
                         bombTimer = 0;
                         errorCount = 0;
+                        // a game lost earlier leaves its last error pending
+                        arrowPending = false;
+                        errorFlag = false;
                         subScene = 27;
                     } else if (event == 56) {
                         subScene = 60;
@@ -2687,12 +2690,12 @@ class GameScene {
     }
 
     /**
-     * Scene 19 is lost 200 s after timeRef. Each started slot shows a marker at its stored
+     * The book game (scene 19, subScene 20) is lost 200 s after timeRef. Each started slot shows a marker at its stored
      * position and a bar growing 3 px per second, red for the first 5 s and green after.
      */
     private void paintTimers(Graphics g) {
 
-        if (active && scene == 19) {
+        if (active && scene == 19 && subScene == 20) {
             nowSeconds = System.currentTimeMillis() / 1000L;
             System.out.println((nowSeconds - timeRef));
             if (nowSeconds - timeRef > 200L) {
@@ -4335,7 +4338,8 @@ class GameScene {
         }
 
         if (System.currentTimeMillis() - lastSpawnTime >= 2000L) {
-            if (inputState != 2) {
+            // level 0, before the first round, shows no key to miss
+            if (inputState != 2 && level != 0) {
                 ++errorCount;
             }
 

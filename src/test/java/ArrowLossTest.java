@@ -29,6 +29,11 @@ public class ArrowLossTest {
 		int y = world.player.y;
 		Game.hold(Game.screen.getKeyCode(Canvas.DOWN), 300);
 		assertTrue("the player walks on", world.player.y > y);
+
+		// played again, as after loading a save, it starts with the first sequence
+		ArrowTest.start();
+		ArrowTest.untilSettled(world);
+		assertEquals(0, world.level);
 	}
 
 }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The arrow game in scene 21 (subScene 27). A lost game leaves its last error pending, so the loss
- * is played in a JVM of its own (ArrowLossTest).
+ * The arrow game in scene 21 (subScene 27). The loss, and the game played again after it, are in
+ * ArrowLossTest.
  */
 public class ArrowTest {
 	static GameScene start() throws Exception {

@@ -27,6 +27,8 @@ public class KeyPadTest {
 				}
 			});
 			int errors = world.errorCount;
+			if (i == 0)
+				assertEquals("no key was shown before the first round", 0, errors);
 			Game.hold(KEYS[world.level], 100);
 			assertEquals("the right key", errors, world.errorCount);
 		}

@@ -31,5 +31,13 @@ public class SteleTest {
 		Game.untilState(5);
 		assertEquals("20 papers win", 18, world.scene);
 		assertEquals(25, world.subScene);
+
+		// back in the library after the story has moved on, its clock no longer runs
+		Game.load("1819", 26);
+		Game.startPlay();
+		world.timeRef -= 201;
+		Thread.sleep(300);
+		assertEquals("no loss", 0, world.overlayState);
+		assertEquals(26, world.subScene);
 	}
 }

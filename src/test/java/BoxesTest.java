@@ -51,8 +51,12 @@ public class BoxesTest {
 		Game.startPlay();
 		for (int row = 4; row <= 16; row += 2)
 			pushRight(world, row);
-		Game.untilState(5);
-		assertEquals(13, world.scene);
+		// the seventh box may be seen on its mark just before the win starts the loading
+		Game.until("scene 13 in play", new Game.Check() {
+			public boolean ok() {
+				return world.scene == 13 && Game.screen.state == 5;
+			}
+		});
 		for (int row = 4; row <= 14; row += 2)
 			pushRight(world, row);
 		Game.untilState(5);

@@ -767,8 +767,8 @@ class GameScene {
 
     /**
      * Tests the moved sprite against every other sprite. For the player it applies the effect of
-     * the first one it overlaps. It then returns true so the caller restores the previous position. The sprite
-     * itself is skipped by comparing spriteId and type together.
+     * the first one it overlaps. It then returns true so the caller restores the previous
+     * position. The sprite itself is skipped by comparing spriteId and type together.
      */
     private boolean checkItemCollision(Sprite sprite) {
         int width = spriteWidth(sprite.type);
@@ -2690,8 +2690,9 @@ class GameScene {
     }
 
     /**
-     * The book game (scene 19, subScene 20) is lost 200 s after timeRef. Each started slot shows a marker at its stored
-     * position and a bar growing 3 px per second, red for the first 5 s and green after.
+     * The book game (scene 19, subScene 20) is lost 200 s after timeRef. Each started slot shows a
+     * marker at its stored position and a bar growing 3 px per second, red for the first 5 s and
+     * green after.
      */
     private void paintTimers(Graphics g) {
 

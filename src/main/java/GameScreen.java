@@ -1253,7 +1253,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			this.stageIndex = 9;
 		} else if ((this.world.scene == 21) && (this.world.subScene == 26)) {
 			this.stageIndex = 12;
-		} else if ((this.world.scene == 4) && ((this.world.subScene == 35) || (this.world.subScene == 40))) {
+		} else if ((this.world.scene == 4)
+				&& ((this.world.subScene == 35) || (this.world.subScene == 40))) {
 			if (this.world.subScene == 35) {
 				this.stageIndex = 13;
 				this.world.eventPending = true;

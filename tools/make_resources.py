@@ -72,8 +72,10 @@ def packs():
 
 
 def midi():
-    # format 0, one track: a single quiet note
-    track = bytes([0, 0x90, 60, 40, 96, 0x80, 60, 0, 0, 0xFF, 0x2F, 0])
+    # format 0, one track: a single quiet note, then ten minutes' rest (delta 0x87 0x83 0x20 is
+    # 115104 ticks). The host loops a player by starting it again from its end-of-track event,
+    # which can come just after a stop and so start the music again; a long track keeps that rare.
+    track = bytes([0, 0x90, 60, 40, 96, 0x80, 60, 0, 0x87, 0x83, 0x20, 0xFF, 0x2F, 0])
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
 
 

@@ -51,7 +51,7 @@ public class BoxesTest {
 		Game.startPlay();
 		for (int row = 4; row <= 16; row += 2)
 			pushRight(world, row);
-		// the seventh box may be seen on its mark just before the win starts the loading
+		// each last box may be seen on its mark just before the win starts the loading
 		Game.until("scene 13 in play", new Game.Check() {
 			public boolean ok() {
 				return world.scene == 13 && Game.screen.state == 5;
@@ -59,8 +59,11 @@ public class BoxesTest {
 		});
 		for (int row = 4; row <= 14; row += 2)
 			pushRight(world, row);
-		Game.untilState(5);
-		assertEquals(8, world.scene);
+		Game.until("scene 8 in play", new Game.Check() {
+			public boolean ok() {
+				return world.scene == 8 && Game.screen.state == 5;
+			}
+		});
 		assertEquals(15, world.subScene);
 	}
 

@@ -21,7 +21,8 @@ public class NewGameTest {
 		int[][] portraits = (int[][]) Game.field(world, "frameTable");
 		boolean[] shown = new boolean[18];
 		Image frame = Image.createImage(screen.screenWidth, screen.screenHeight);
-		while (world.scene == 0) {
+		// the opening's end sets scene 1 just before it starts the loading
+		while (screen.state != 4) {
 			if (screen.autoPlay && screen.state == 5) {
 				int page = screen.pageIndex;
 				shown[page] = true;

@@ -52,18 +52,10 @@ public class BoxesTest {
 		for (int row = 4; row <= 16; row += 2)
 			pushRight(world, row);
 		// each last box may be seen on its mark just before the win starts the loading
-		Game.until("scene 13 in play", new Game.Check() {
-			public boolean ok() {
-				return world.scene == 13 && Game.screen.state == 5;
-			}
-		});
+		Game.until("scene 13 in play", Game.inPlay(13));
 		for (int row = 4; row <= 14; row += 2)
 			pushRight(world, row);
-		Game.until("scene 8 in play", new Game.Check() {
-			public boolean ok() {
-				return world.scene == 8 && Game.screen.state == 5;
-			}
-		});
+		Game.until("scene 8 in play", Game.inPlay(8));
 		assertEquals(15, world.subScene);
 	}
 

@@ -40,6 +40,15 @@ class Game {
 		}
 	}
 
+	/** The scene has loaded and is on screen. */
+	static Check inPlay(final int scene) {
+		return new Check() {
+			public boolean ok() {
+				return world().scene == scene && screen.state == 5;
+			}
+		};
+	}
+
 	static void untilState(final int state) throws InterruptedException {
 		until("state " + state, new Check() {
 			public boolean ok() {

@@ -85,11 +85,7 @@ public class WalkTest {
 				key = "1617";
 			final int to = Integer.parseInt(key) % 100;
 			Game.holdUntil(Game.screen.getKeyCode(sides[i][2]), "exit " + event + " of scene " + scene,
-					new Game.Check() {
-						public boolean ok() {
-							return world.scene == to && Game.screen.state == 5;
-						}
-					});
+					Game.inPlay(to));
 			int arrival = Integer.parseInt((String) ((java.util.Hashtable) Game.field(world,
 					"stageIdMap")).get(key));
 			assertEquals("x after " + key, arrival / 100 * 16, world.player.x);

@@ -400,23 +400,23 @@ class GameScene {
                 // Anchor 3 is HCENTER | VCENTER and 17 is TOP | HCENTER.
                 g.drawImage(uiImages[2], canvas.screenWidth / 2, canvas.screenHeight / 2, 3);
             } else if (tick < 30) {
-                // tick is pushed past 15 so this switch to state 17 happens once, even if paint
-                // runs again before the next update.
+                // tick is pushed past 15 so this switch to the world menu happens once, even if
+                // paint runs again before the next update.
                 if (tick == 15 && (scene == 16 && subScene == 2 || scene == 14)) {
                     tick += 1;
                     eventPending = true;
-                    canvas.setState((byte) 17);
+                    canvas.setState(GameScreen.STATE_WORLD_MENU);
                 }
 
                 if (scene != 5 && scene != 10 && scene != 11 && scene != 12 && scene != 13 && scene != 22) {
                     if ((scene != 16 || subScene != 16) && scene != 24 && scene != 26) {
-                        // Scenes 19 and 21 only move to state 3 here once isInvincible is 0 or
-                        // below. It starts at 2 and each win in scenes 11 and 13 lowers it by one.
+                        // Scenes 19 and 21 only return to the title here once isInvincible is 0
+                        // or below. It starts at 2 and each win in scenes 11 and 13 lowers it by one.
                         if ((scene == 19 || scene == 21) && isInvincible <= 0) {
-                            canvas.setState((byte) 3);
+                            canvas.setState(GameScreen.STATE_TITLE);
                         }
                     } else {
-                        canvas.setState((byte) 3);
+                        canvas.setState(GameScreen.STATE_TITLE);
                     }
                 } else {
                     g.setColor(0);
@@ -426,17 +426,17 @@ class GameScene {
                 overlayState = 0;
             } else if (scene == 10 || scene == 11) {
                 nextStage = "910";
-                canvas.setState((byte) 4);
+                canvas.setState(GameScreen.STATE_LEVEL_LOADING);
             } else if (scene == 12 || scene == 13) {
                 nextStage = "912";
-                canvas.setState((byte) 4);
+                canvas.setState(GameScreen.STATE_LEVEL_LOADING);
             }
         } else if (overlayState == 2) {
             if (tick < 10) {
                 g.drawImage(uiImages[5], canvas.screenWidth / 2, canvas.screenHeight / 2, 3);
             } else if (scene == 26 && subScene == 90) {
                 if (tick > 25) {
-                    canvas.setState((byte) 3);
+                    canvas.setState(GameScreen.STATE_TITLE);
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, tick * 10);
@@ -806,7 +806,7 @@ class GameScene {
                         case 227:
                             nextStage = "25";
                             subScene = 50;
-                            canvas.setState((byte) 4);
+                            canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                             winLevel();
                             break;
                         case 237:
@@ -904,7 +904,7 @@ class GameScene {
                                 nextStage = "1715";
                             }
                         }
-                        canvas.setState((byte) 4);
+                        canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                     } else if (subScene == 5 && event == 51) {
                         eventPending = true;
                     } else if (subScene == 26 && event == 55 && active) {
@@ -1102,7 +1102,7 @@ class GameScene {
                     nextStage = "14";
                     eventPending = false;
                     canvas.autoPlay = false;
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
             default:
         }
@@ -1113,7 +1113,7 @@ class GameScene {
         if (canvas.pageIndex > 3) {
             canvas.autoPlay = false;
             nextStage = "4";
-            canvas.setState((byte) 4);
+            canvas.setState(GameScreen.STATE_LEVEL_LOADING);
         }
 
         centerCamera(player.x, player.y);
@@ -1157,10 +1157,10 @@ class GameScene {
                         }
 
                         nextStage = "706";
-                        canvas.setState((byte) 4);
+                        canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                     } else if (scene == 19 && subScene == 11) {
                         nextStage = "1715";
-                        canvas.setState((byte) 4);
+                        canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                     }
 
                     eventPending = false;
@@ -1222,7 +1222,7 @@ class GameScene {
                 if (!canvas.autoPlay) {
                     eventPending = false;
                     nextStage = "7";
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
                 break;
         }
@@ -1365,7 +1365,7 @@ class GameScene {
                 if (!canvas.autoPlay) {
                     eventPending = false;
                     nextStage = "26";
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
                 break;
         }
@@ -1503,7 +1503,7 @@ class GameScene {
                     player.frame = 4;
                     eventPending = false;
                     nextStage = "24";
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
                 focusX = sprites[actorIds[0]].x;
                 focusY = sprites[actorIds[0]].y;
@@ -1576,7 +1576,7 @@ class GameScene {
                 if (!canvas.autoPlay) {
                     nextStage = "615";
                     subScene = 16;
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                     eventPending = false;
                 }
                 break;
@@ -1663,7 +1663,7 @@ class GameScene {
             case 6:
                 if (!canvas.autoPlay) {
                     nextStage = "23";
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
                 break;
         }
@@ -1774,7 +1774,7 @@ class GameScene {
             case 4:
                 if (canvas.pageIndex > 10) {
                     nextStage = "22";
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
                 break;
 
@@ -1929,7 +1929,7 @@ class GameScene {
                 if (!canvas.autoPlay) {
                     nextStage = "5";
                     eventPending = false;
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
                 break;
         }
@@ -1986,7 +1986,7 @@ class GameScene {
                     System.out.println("sdghshfjk");
                     eventPending = false;
                     nextStage = "4";
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
                 break;
 
@@ -2192,7 +2192,7 @@ class GameScene {
                     subScene = 10;
                     nextStage = "27";
                     canvas.stageIndex = 5;
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
 
                 focusX = sprites[actorIds[2]].x;
@@ -2336,7 +2336,7 @@ class GameScene {
                     System.out.println("Charpter2 over!:");
                     subScene = 5;
                     nextStage = "15";
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
                 break;
         }
@@ -2512,7 +2512,7 @@ class GameScene {
                     scene = 1;
                     // nextStage "1" places the player at column 1, row 10 through stageIdMap.
                     nextStage = "1";
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
 
                 focusX = player.x;
@@ -2945,7 +2945,7 @@ class GameScene {
                     winLevel();
                     subScene = 25;
                     nextStage = "18";
-                    canvas.setState((byte) 4);
+                    canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 }
             }
         } else if (event == 68) {
@@ -3829,7 +3829,7 @@ class GameScene {
         } else if (player.y + 16 <= 0 && bossPhase == 4) {
             subScene = 20;
             nextStage = "1617";
-            canvas.setState((byte) 4);
+            canvas.setState(GameScreen.STATE_LEVEL_LOADING);
         }
         switch (bossPhase) {
             case 1:
@@ -3896,7 +3896,7 @@ class GameScene {
         switch (scene) {
             case 10:
                 nextStage = "911";
-                canvas.setState((byte) 4);
+                canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 break;
             case 11:
             case 13:
@@ -3910,12 +3910,12 @@ class GameScene {
                 eventPending = true;
                 isInvincible--;
                 nextStage = "708";
-                canvas.setState((byte) 4);
+                canvas.setState(GameScreen.STATE_LEVEL_LOADING);
 
                 break;
             case 12:
                 nextStage = "913";
-                canvas.setState((byte) 4);
+                canvas.setState(GameScreen.STATE_LEVEL_LOADING);
                 break;
             case 22:
                 this.subScene = 45;

@@ -26,26 +26,21 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	private int fontHeight = font.getHeight();
 	protected int frameTick = 0;
 	public byte state = 0;
-	/**
-	 * The switches in paint, setState and keyPressed use literal values. 2 is loading, 3 the title
-	 * menu, 4 level loading, 5 play, 6 about, 7 transition, 8 help, 9 settings, 10 thanks, 13
-	 * intro text, 16 the in-game menu and 17 the world's menu.
-	 */
-	public final byte STATE_NONE = 0;
-	public final byte STATE_LOGO = 1;
-	public final byte STATE_SPLASH = 2;
-	public final byte STATE_SOUND_INTRO = 3;
-	public final byte STATE_LOAD_ONE = 4;
-	public final byte STATE_PRE_TITLE = 5;
-	public final byte STATE_INFO = 6;
-	public final byte STATE_LOAD_TWO = 7;
-	public final byte STATE_THANKS = 8;
-	public final byte STATE_HELP_PAGE = 9;
-	public final byte STATE_COVER = 10;
-	public final byte STATE_STORY = 11;
-	public final byte STATE_TEXT = 13;
-	public final byte STATE_GAME_MENU = 16;
-	public final byte STATE_SETTINGS = 17;
+	public static final byte STATE_FIRST_LOGO = 0;
+	public static final byte STATE_LOGO = 1;
+	public static final byte STATE_SPLASH = 2;
+	public static final byte STATE_TITLE = 3;
+	public static final byte STATE_LEVEL_LOADING = 4;
+	public static final byte STATE_PLAY = 5;
+	public static final byte STATE_INFO = 6;
+	public static final byte STATE_TRANSITION = 7;
+	public static final byte STATE_HELP = 8;
+	public static final byte STATE_SETTINGS = 9;
+	public static final byte STATE_THANKS = 10;
+	public static final byte STATE_STORY = 11;
+	public static final byte STATE_TEXT = 13;
+	public static final byte STATE_GAME_MENU = 16;
+	public static final byte STATE_WORLD_MENU = 17;
 	private Player[] sounds;
 	private int currentSound;
 	private boolean hasSave;
@@ -138,7 +133,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		this.replayFlag = false;
 		// The first state is set up before the thread starts, so the first tick already has the
 		// logo loaded.
-		setState((byte) 0);
+		setState(STATE_FIRST_LOGO);
 		setCommandListener(this);
 		this.thread = new Thread(this);
 		this.running = true;
@@ -147,47 +142,47 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	protected void paint(Graphics g) {
 		switch (this.state) {
-		case 0:
-		case 1:
+		case STATE_FIRST_LOGO:
+		case STATE_LOGO:
 			drawLogo(g);
 			break;
-		case 2:
+		case STATE_SPLASH:
 			drawLoading(g);
 			break;
-		case 3:
+		case STATE_TITLE:
 			drawTitle(g);
 			break;
-		case 4:
+		case STATE_LEVEL_LOADING:
 			drawReading(g);
 			break;
-		case 5:
+		case STATE_PLAY:
 			this.world.paint(g);
 			break;
-		case 7:
+		case STATE_TRANSITION:
 			drawTransition(g);
 			break;
-		case 6:
+		case STATE_INFO:
 			drawText(g);
 			break;
-		case 8:
+		case STATE_HELP:
 			if (this.menuMode == 1)
 				drawHelpMenu(g);
 			else
 				drawText(g);
 			break;
-		case 9:
+		case STATE_SETTINGS:
 			drawSettings(g);
 			break;
-		case 10:
+		case STATE_THANKS:
 			drawThanks(g);
 			break;
-		case 13:
+		case STATE_TEXT:
 			drawText(g);
 			break;
-		case 16:
+		case STATE_GAME_MENU:
 			drawGameMenu(g);
 			break;
-		case 17:
+		case STATE_WORLD_MENU:
 			this.world.paintMenu(g);
 			break;
 		default:
@@ -253,14 +248,14 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			return;
 		g.drawImage(this.logoImage, this.screenWidth / 2,
 				this.screenHeight / 2, 3);
-		if (this.state == 1)
+		if (this.state == STATE_LOGO)
 			g.drawImage(this.logoImage2, 25, 0, 20);
 		// Each logo screen shows for 20 frames unless a key skips it.
 		if (this.frameTick >= 20) {
-			if (this.state == 0)
-				setState((byte) 1);
+			if (this.state == STATE_FIRST_LOGO)
+				setState(STATE_LOGO);
 			else
-				setState((byte) 2);
+				setState(STATE_SPLASH);
 		}
 	}
 
@@ -340,21 +335,21 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			if (this.animStep == 0)
 				if (this.selectedIndex == 0) {
 					this.world.setupStage(0);
-					setState((byte) 13);
+					setState(STATE_TEXT);
 				} else if ((this.selectedIndex == 1) && (this.hasSave)) {
 					this.world.setupStage(0);
 					this.replayFlag = true;
-					setState((byte) 4);
+					setState(STATE_LEVEL_LOADING);
 				} else if (this.selectedIndex == 2) {
-					setState((byte) 9);
+					setState(STATE_SETTINGS);
 				} else if (this.selectedIndex == 3) {
 					this.menuMode = 1;
 					this.selectedIndex = 0;
-					setState((byte) 8);
+					setState(STATE_HELP);
 				} else if (this.selectedIndex == 4) {
-					setState((byte) 6);
+					setState(STATE_INFO);
 				} else if (this.selectedIndex == 5)
-					setState((byte) 10);
+					setState(STATE_THANKS);
 		}
 	}
 
@@ -382,7 +377,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		g.setColor(0);
 		g.drawRect(this.screenWidth / 2 - 40, startY, 80, 5);
 		if (this.loadStep == 10)
-			setState((byte) 3);
+			setState(STATE_TITLE);
 	}
 
 	private void drawReading(Graphics g) {
@@ -408,7 +403,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				.getHeight()) / 2, 20);
 		// The transition shows for 40 frames, then play begins.
 		if (this.frameTick > 40)
-			setState((byte) 5);
+			setState(STATE_PLAY);
 	}
 
 	private void drawText(Graphics g) {
@@ -423,8 +418,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// starts again from the bottom.
 		if (this.textScrollY > -this.textScrollLimit)
 			this.textScrollY -= 2;
-		else if (this.state == 13)
-			setState((byte) 4);
+		else if (this.state == STATE_TEXT)
+			setState(STATE_LEVEL_LOADING);
 		else
 			this.textScrollY = (this.screenHeight - 10);
 	}
@@ -450,7 +445,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		for (int i = 0; i < this.lines.length; i++)
 			g.drawString(this.lines[i], 10, 10 + i * (this.fontHeight + 5), 0);
 		if ((this.frameTick > 40) && (!this.finished))
-			setState((byte) 4);
+			setState(STATE_LEVEL_LOADING);
 	}
 
 	/**
@@ -463,34 +458,34 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		stopSound();
 		this.savedSound[0] = -1;
 		switch (newState) {
-		case 0:
-			loadImages((byte) 0);
+		case STATE_FIRST_LOGO:
+			loadImages(STATE_FIRST_LOGO);
 			break;
-		case 1:
-			loadImages((byte) 1);
+		case STATE_LOGO:
+			loadImages(STATE_LOGO);
 			break;
-		case 2:
-			loadImages((byte) 2);
+		case STATE_SPLASH:
+			loadImages(STATE_SPLASH);
 			this.world = new GameScene(this);
 			this.loadStep = 0;
 			break;
-		case 3:
+		case STATE_TITLE:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
 			// Command type 4 is Command.OK and type 2 is Command.BACK.
 			this.leftCommand = new Command("确定", 4, 1);
 			addCommand(this.leftCommand);
-			loadImages((byte) 3);
+			loadImages(STATE_TITLE);
 			this.selectedIndex = 0;
 			this.autoPlay = false;
 			break;
-		case 4:
+		case STATE_LEVEL_LOADING:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
-			loadImages((byte) 4);
+			loadImages(STATE_LEVEL_LOADING);
 			this.loadStep = 0;
 			break;
-		case 5:
+		case STATE_PLAY:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
 			this.leftCommand = new Command("菜单", 4, 1);
@@ -499,7 +494,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			stopSound();
 			this.logoImage = null;
 			break;
-		case 6:
+		case STATE_INFO:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
 			this.leftCommand = new Command(" ", 4, 1);
@@ -511,14 +506,14 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					this.screenWidth - 15, this.font);
 			initTextScroll();
 			break;
-		case 7:
+		case STATE_TRANSITION:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
 			playSound(2, 1);
 			this.loadStep = 0;
-			loadImages((byte) 7);
+			loadImages(STATE_TRANSITION);
 			break;
-		case 8:
+		case STATE_HELP:
 			if (this.menuMode == 1) {
 				removeCommand(this.leftCommand);
 				removeCommand(this.rightCommand);
@@ -540,7 +535,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				initTextScroll();
 			}
 			break;
-		case 9:
+		case STATE_SETTINGS:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
 			this.leftCommand = new Command("变更", 4, 1);
@@ -549,7 +544,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			addCommand(this.rightCommand);
 			this.selectedIndex = 0;
 			break;
-		case 13:
+		case STATE_TEXT:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
 			if (!this.finished) {
@@ -562,7 +557,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					this.font);
 			initTextScroll();
 			break;
-		case 16:
+		case STATE_GAME_MENU:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
 			this.leftCommand = new Command("确定", 4, 1);
@@ -573,9 +568,9 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			// finished also keeps run from updating the world while this menu is up.
 			this.finished = true;
 			this.selectedIndex = 0;
-			loadImages((byte) 16);
+			loadImages(STATE_GAME_MENU);
 			break;
-		case 17:
+		case STATE_WORLD_MENU:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
 			this.leftCommand = new Command("确定", 4, 1);
@@ -675,26 +670,26 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// methods check before drawing.
 		this.logoImage = null;
 		switch (type) {
-		case 0:
+		case STATE_FIRST_LOGO:
 			try {
 				this.logoImage = Image.createImage("/MSPLogo.png");
 			} catch (Exception e) {
 			}
 			break;
-		case 1:
+		case STATE_LOGO:
 			try {
 				this.logoImage = Image.createImage("/SPLogo1.png");
 				this.logoImage2 = Image.createImage("/SPLogo2.png");
 			} catch (Exception e) {
 			}
 			break;
-		case 2:
+		case STATE_SPLASH:
 			try {
 				this.logoImage = Image.createImage("/CPLogo.png");
 			} catch (Exception e) {
 			}
 			break;
-		case 3:
+		case STATE_TITLE:
 			try {
 				this.logoImage = Image.createImage("/title.png");
 				this.menuImage = Image.createImage("/menu.png");
@@ -702,14 +697,14 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			} catch (Exception e) {
 			}
 			break;
-		case 7:
+		case STATE_TRANSITION:
 			try {
 				this.menuImage = Image.createImage("/menu.png");
 				this.logoImage = Image.createImage("/winui.png");
 			} catch (Exception e) {
 			}
 			break;
-		case 16:
+		case STATE_GAME_MENU:
 			try {
 				this.menuImage = Image.createImage("/menu.png");
 			} catch (Exception e) {
@@ -733,7 +728,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		if (!this.running) {
 			this.running = true;
 			this.pendingResume = false;
-			if (this.state != 5)
+			if (this.state != STATE_PLAY)
 				setState(this.state);
 			return;
 		}
@@ -742,7 +737,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		if (!this.autoPlay)
 			this.lastKey = keyCode;
 		// On the two logo screens any key skips to the next state.
-		if ((this.state == 1) || (this.state == 0)) {
+		if ((this.state == STATE_LOGO) || (this.state == STATE_FIRST_LOGO)) {
 			setState((byte) (this.state + 1));
 			return;
 		}
@@ -758,14 +753,14 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 						// stepped over while there is no save.
 						if ((action != 5) && (keyCode != 54))
 							return;
-						if (this.state == 3) {
+						if (this.state == STATE_TITLE) {
 							this.selectedIndex -= 1;
 							if ((!this.hasSave) && (this.selectedIndex == 1))
 								this.selectedIndex -= 1;
 							if (this.selectedIndex < 0)
 								this.selectedIndex = (mainMenuItems.length - 1);
 						}
-					} else if (this.state == 3) {
+					} else if (this.state == STATE_TITLE) {
 						if (this.slideOpen)
 							this.selectedIndex += 1;
 						if ((!this.hasSave) && (this.selectedIndex == 1))
@@ -773,7 +768,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 						if (this.selectedIndex > mainMenuItems.length - 1)
 							this.selectedIndex = 0;
 					}
-				} else if (this.state == 5) {
+				} else if (this.state == STATE_PLAY) {
 					if (this.pageLines == null)
 						return;
 					if (this.world.overlayState == 3) {
@@ -800,43 +795,43 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 						}
 				} else
 					switch (this.state) {
-					case 8:
+					case STATE_HELP:
 						if (this.menuMode == 1) {
 							this.menuMode = 2;
-							setState((byte) 8);
+							setState(STATE_HELP);
 						}
 						break;
-					case 13:
+					case STATE_TEXT:
 						if (!this.finished)
-							setState((byte) 4);
+							setState(STATE_LEVEL_LOADING);
 						break;
-					case 16:
+					case STATE_GAME_MENU:
 						switch (this.selectedIndex) {
 						case 0:
-							setState((byte) 5);
+							setState(STATE_PLAY);
 							break;
 						case 1:
 							if (this.hasSave) {
 								this.world.setupStage(0);
 								this.replayFlag = true;
-								setState((byte) 4);
+								setState(STATE_LEVEL_LOADING);
 							}
 							break;
 						case 2:
 							this.menuMode = 1;
 							this.selectedIndex = 0;
-							setState((byte) 8);
+							setState(STATE_HELP);
 							break;
 						case 3:
-							setState((byte) 9);
+							setState(STATE_SETTINGS);
 							break;
 						case 4:
-							this.state = 3;
+							this.state = STATE_TITLE;
 							this.finished = false;
-							setState((byte) 3);
+							setState(STATE_TITLE);
 						}
 						break;
-					case 3:
+					case STATE_TITLE:
 						if (!this.slideOpen)
 							this.slideOpen = true;
 						else if (this.animStep >= 11)
@@ -847,20 +842,20 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					}
 			} else
 				switch (this.state) {
-				case 6:
-				case 8:
+				case STATE_INFO:
+				case STATE_HELP:
 					if (this.menuMode == 1) {
 						this.selectedIndex += 1;
 						if (this.selectedIndex > helpMenuItems.length - 1)
 							this.selectedIndex = 0;
 					}
 					break;
-				case 17:
+				case STATE_WORLD_MENU:
 					this.selectedIndex += 1;
 					if (this.selectedIndex > 3)
 						this.selectedIndex = 0;
 					break;
-				case 16:
+				case STATE_GAME_MENU:
 					this.selectedIndex += 1;
 					if (this.selectedIndex > gameMenuItems.length - 1)
 						this.selectedIndex = 0;
@@ -870,20 +865,20 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				}
 		} else
 			switch (this.state) {
-			case 6:
-			case 8:
+			case STATE_INFO:
+			case STATE_HELP:
 				if (this.menuMode == 1) {
 					this.selectedIndex -= 1;
 					if (this.selectedIndex < 0)
 						this.selectedIndex = (helpMenuItems.length - 1);
 				}
 				break;
-			case 17:
+			case STATE_WORLD_MENU:
 				this.selectedIndex -= 1;
 				if (this.selectedIndex < 0)
 					this.selectedIndex = 3;
 				break;
-			case 16:
+			case STATE_GAME_MENU:
 				this.selectedIndex -= 1;
 				if (this.selectedIndex < 0)
 					this.selectedIndex = (gameMenuItems.length - 1);
@@ -894,7 +889,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	}
 
 	public void keyReleased(int keyCode) {
-		if (this.state == 5)
+		if (this.state == STATE_PLAY)
 			this.lastKey = -100;
 	}
 
@@ -907,10 +902,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		this.pendingResume = true;
 		this.lastKey = -100;
 		stopSound();
-		if (this.state != 5)
+		if (this.state != STATE_PLAY)
 			setState(this.state);
-		else if ((this.state == 5) && (!this.finished))
-			setState((byte) 16);
+		else if ((this.state == STATE_PLAY) && (!this.finished))
+			setState(STATE_GAME_MENU);
 	}
 
 	protected void showNotify() {
@@ -930,7 +925,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	public void run() {
 		while (true) {
 			if (this.running) {
-				if ((this.state == 5) && (!this.finished)) {
+				if ((this.state == STATE_PLAY) && (!this.finished)) {
 					if (this.lastKey != -100)
 						this.world.onKeyPressed(this.lastKey);
 					this.world.update();
@@ -943,7 +938,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				}
 			} else if (this.pendingResume) {
 				this.running = true;
-				if (this.state != 5)
+				if (this.state != STATE_PLAY)
 					setState(this.state);
 				this.pendingResume = false;
 			}
@@ -1097,7 +1092,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// Step 10 is reached after ten frames of this state. It enters play, picks the scene music
 		// and stamps timeRef in whole seconds.
 		if (this.loadStep == 10) {
-			setState((byte) 5);
+			setState(STATE_PLAY);
 			switch (this.world.scene) {
 			case 26:
 			case 24:
@@ -1475,7 +1470,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			switch (this.state) {
 			// settingValues[0] is 0 for sound on and 1 for off. The new value is stored at once
 			// under record store index selectedIndex.
-			case 9:
+			case STATE_SETTINGS:
 				if (this.settingValues[this.selectedIndex] == 0) {
 					this.settingValues[this.selectedIndex] = 1;
 					stopSound();
@@ -1485,44 +1480,44 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				saveSetting(this.settingValues[this.selectedIndex],
 						(byte) this.selectedIndex);
 				break;
-			case 13:
+			case STATE_TEXT:
 				if (!this.finished)
-					setState((byte) 4);
+					setState(STATE_LEVEL_LOADING);
 				break;
-			case 5:
+			case STATE_PLAY:
 				if (!this.finished)
-					setState((byte) 16);
+					setState(STATE_GAME_MENU);
 				break;
-			case 16:
+			case STATE_GAME_MENU:
 				switch (this.selectedIndex) {
 				case 0:
-					setState((byte) 5);
+					setState(STATE_PLAY);
 					break;
 				case 1:
 					if (this.hasSave) {
 						this.world.setupStage(0);
 						this.replayFlag = true;
-						setState((byte) 4);
+						setState(STATE_LEVEL_LOADING);
 					}
 					break;
 				case 2:
 					this.menuMode = 1;
 					this.selectedIndex = 0;
-					setState((byte) 8);
+					setState(STATE_HELP);
 					break;
 				case 3:
-					setState((byte) 9);
+					setState(STATE_SETTINGS);
 					break;
 				case 4:
-					this.state = 3;
+					this.state = STATE_TITLE;
 					this.finished = false;
-					setState((byte) 3);
+					setState(STATE_TITLE);
 				}
 				break;
-			case 17:
+			case STATE_WORLD_MENU:
 				switch (this.selectedIndex) {
 				case 0:
-					setState((byte) 5);
+					setState(STATE_PLAY);
 					break;
 				case 1:
 					this.world.setupStage(this.world.scene);
@@ -1530,28 +1525,28 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					this.finished = false;
 					this.world.eventPending = false;
 					this.autoPlay = false;
-					setState((byte) 5);
+					setState(STATE_PLAY);
 					break;
 				case 2:
 					if (this.hasSave) {
 						this.world.setupStage(0);
 						this.replayFlag = true;
-						setState((byte) 4);
+						setState(STATE_LEVEL_LOADING);
 					}
 					break;
 				case 3:
-					this.state = 3;
+					this.state = STATE_TITLE;
 					this.finished = false;
-					setState((byte) 3);
+					setState(STATE_TITLE);
 				}
 				break;
-			case 8:
+			case STATE_HELP:
 				if (this.menuMode == 1) {
 					this.menuMode = 2;
-					setState((byte) 8);
+					setState(STATE_HELP);
 				}
 				break;
-			case 3:
+			case STATE_TITLE:
 				if (!this.slideOpen)
 					this.slideOpen = true;
 				else if (this.animStep >= 11) {
@@ -1563,29 +1558,29 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			}
 		} else if (c.getLabel().equals("返回")) {
 			switch (this.state) {
-			case 6:
-			case 8:
-			case 9:
-			case 13:
+			case STATE_INFO:
+			case STATE_HELP:
+			case STATE_SETTINGS:
+			case STATE_TEXT:
 				playSound(6, 1);
-				// finished is true only while a screen was opened from the in-game menu (setState
-				// 16 or 17 set it, and 5 clears it). Back then returns to that menu rather than to
-				// the title.
+				// finished is true only while a screen was opened from the in-game menu (the game
+				// menu and the world menu set it, and play clears it). Back then returns to that
+				// menu rather than to the title.
 				if ((this.world != null) && (this.finished)) {
-					setState((byte) 16);
-				} else if ((this.state == 8) && (this.menuMode == 2)) {
+					setState(STATE_GAME_MENU);
+				} else if ((this.state == STATE_HELP) && (this.menuMode == 2)) {
 					this.selectedIndex = 0;
 					this.menuMode = 1;
-					setState((byte) 8);
+					setState(STATE_HELP);
 				} else {
 					this.menuMode = 0;
-					setState((byte) 3);
+					setState(STATE_TITLE);
 				}
 				this.lines = null;
 				break;
-			case 16:
+			case STATE_GAME_MENU:
 				playSound(6, 1);
-				setState((byte) 5);
+				setState(STATE_PLAY);
 				break;
 			default:
 				break;

@@ -6,6 +6,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,10 +19,7 @@ import javax.microedition.lcdui.Image;
 class GameScene {
 
     private GameScreen canvas;
-    /**
-     * Font.getFont(FACE_SYSTEM, STYLE_BOLD, SIZE_MEDIUM), written with the MIDP constant values.
-     */
-    protected Font font = Font.getFont(0, 1, 0);
+    protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     /**
      * 30 slots kept sorted by y by addSprite, with slot 29 reserved for the flyer (type 239). Null
      * entries are gaps.
@@ -2958,8 +2956,7 @@ class GameScene {
     /**
      * Keys are ignored while a dialog or script runs and while overlayState is 1..4. Some scenes
      * route keys to their own handler. Otherwise game actions turn and move the player (UP 1, LEFT
-     * 2, RIGHT 3, DOWN 0), and keyCode 35 ('#') acts on the current cell when it has no game
-     * action.
+     * 2, RIGHT 3, DOWN 0), and '#' acts on the current cell when it has no game action.
      */
     public void onKeyPressed(int keyCode) {
         if (!canvas.autoPlay && !eventPending) {
@@ -2989,7 +2986,7 @@ class GameScene {
 
             switch (canvas.getGameAction(keyCode)) {
                 case 0:
-                    if (keyCode == 35) {
+                    if (keyCode == Canvas.KEY_POUND) {
                         if (scene == 5) {
                             // In scene 5, '#' starts a hold on the active lane once its gauge is
                             // above 90000 (90 of 100 px). checkRainDone completes the hold after 3
@@ -3014,10 +3011,10 @@ class GameScene {
                         }
                     }
                     break;
-                case 1:
-                case 2:
-                case 5:
-                case 6:
+                case Canvas.UP:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
                     // Moving in scene 5 cancels a hold and restarts the 500 ms wait before the new
                     // lane may fill.
                     if (scene == 5) {
@@ -3028,20 +3025,18 @@ class GameScene {
                     }
 
                     switch (canvas.getGameAction(keyCode)) {
-                        case 1:
+                        case Canvas.UP:
                             this.player.dir = 1;
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             this.player.dir = 2;
                             break;
-                        case 3:
-                        case 4:
                         default:
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             this.player.dir = 3;
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             this.player.dir = 0;
                     }
 
@@ -3059,7 +3054,7 @@ class GameScene {
      */
     public void onSequenceKey(int keyCode) {
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 if (this.level != 6) {
                     this.inputState = 1;
                     ++this.errorCount;
@@ -3067,7 +3062,7 @@ class GameScene {
                     this.inputState = 2;
                 }
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 if (this.level != 7) {
                     this.inputState = 1;
                     ++this.errorCount;
@@ -3075,7 +3070,7 @@ class GameScene {
                     this.inputState = 2;
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.level != 1) {
                     this.inputState = 1;
                     ++this.errorCount;
@@ -3083,7 +3078,7 @@ class GameScene {
                     this.inputState = 2;
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (this.level != 4) {
                     this.inputState = 1;
                     ++this.errorCount;
@@ -3091,7 +3086,7 @@ class GameScene {
                     this.inputState = 2;
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (this.level != 2) {
                     this.inputState = 1;
                     ++this.errorCount;
@@ -3099,7 +3094,7 @@ class GameScene {
                     this.inputState = 2;
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (this.level != 5) {
                     this.inputState = 1;
                     ++this.errorCount;
@@ -3107,7 +3102,7 @@ class GameScene {
                     this.inputState = 2;
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.level != 3) {
                     this.inputState = 1;
                     ++this.errorCount;
@@ -3138,13 +3133,11 @@ class GameScene {
         int action = this.canvas.getGameAction(keyCode);
         System.out.println("-------keyPressed -----");
         switch (action) {
-            case 1:
-            case 3:
-            case 4:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
             default:
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (keyCodes[this.level].charAt(this.charIndex) != '0') {
                     this.charIndex = 0;
                     this.arrowPending = true;
@@ -3161,7 +3154,7 @@ class GameScene {
                     }
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (keyCodes[this.level].charAt(this.charIndex) != '1') {
                     this.charIndex = 0;
                     this.arrowPending = true;
@@ -3188,21 +3181,19 @@ class GameScene {
      */
     public void onMoveKey(int keyCode) {
         switch (canvas.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 player.dir = 1;
                 player.y -= 3;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 player.x--;
                 break;
-            case 3:
-            case 4:
             default:
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 player.x++;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 player.dir = 0;
                 player.y += 3;
                 break;
@@ -3220,25 +3211,23 @@ class GameScene {
     public void onActionKey(int keyCode) {
 
         switch (canvas.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 break;
-            case 2:
+            case Canvas.LEFT:
                 player.dir = 1;
                 if (player.lane > 1) {
                     player.lane--;
                 }
                 break;
-            case 3:
-            case 4:
             default:
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 player.dir = 1;
                 if (player.lane < 5) {
                     player.lane++;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 break;
         }
 

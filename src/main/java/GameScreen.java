@@ -189,7 +189,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			break;
 		}
 		this.frameTick += 1;
-		if (this.frameTick > 2147483647)
+		if (this.frameTick > Integer.MAX_VALUE)
 			this.frameTick = 0;
 	}
 
@@ -228,7 +228,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		g.setColor(16777215);
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int y = this.screenHeight / 2 - 40;
 		g.drawString("感谢使用", this.screenWidth / 2, y, 17);
 		g.drawString("示例工作室产品！", this.screenWidth / 2, y + 20, 17);
@@ -363,7 +363,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		g.setColor(29372);
 		g.fillRect(20, startY, this.screenWidth - 40, 2);
 		startY += 4;
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0);
 		g.drawString("www.studio.example", this.screenWidth / 2, startY, 17);
 		startY += 20;
@@ -472,8 +472,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		case STATE_TITLE:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
-			// Command type 4 is Command.OK and type 2 is Command.BACK.
-			this.leftCommand = new Command("确定", 4, 1);
+			this.leftCommand = new Command("确定", Command.OK, 1);
 			addCommand(this.leftCommand);
 			loadImages(STATE_TITLE);
 			this.selectedIndex = 0;
@@ -488,7 +487,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		case STATE_PLAY:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
-			this.leftCommand = new Command("菜单", 4, 1);
+			this.leftCommand = new Command("菜单", Command.OK, 1);
 			addCommand(this.leftCommand);
 			this.finished = false;
 			stopSound();
@@ -497,8 +496,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		case STATE_INFO:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
-			this.leftCommand = new Command(" ", 4, 1);
-			this.rightCommand = new Command("返回", 2, 1);
+			this.leftCommand = new Command(" ", Command.OK, 1);
+			this.rightCommand = new Command("返回", Command.BACK, 1);
 			addCommand(this.rightCommand);
 			addCommand(this.leftCommand);
 			this.selectedIndex = 0;
@@ -517,8 +516,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			if (this.menuMode == 1) {
 				removeCommand(this.leftCommand);
 				removeCommand(this.rightCommand);
-				this.leftCommand = new Command("确定", 4, 1);
-				this.rightCommand = new Command("返回", 2, 1);
+				this.leftCommand = new Command("确定", Command.OK, 1);
+				this.rightCommand = new Command("返回", Command.BACK, 1);
 				addCommand(this.rightCommand);
 				addCommand(this.leftCommand);
 				this.optionCount = helpMenuItems.length;
@@ -526,8 +525,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			} else {
 				removeCommand(this.leftCommand);
 				removeCommand(this.rightCommand);
-				this.leftCommand = new Command(" ", 4, 1);
-				this.rightCommand = new Command("返回", 2, 1);
+				this.leftCommand = new Command(" ", Command.OK, 1);
+				this.rightCommand = new Command("返回", Command.BACK, 1);
 				addCommand(this.rightCommand);
 				addCommand(this.leftCommand);
 				this.lines = wrapText(this.storyText[this.selectedIndex],
@@ -538,8 +537,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		case STATE_SETTINGS:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
-			this.leftCommand = new Command("变更", 4, 1);
-			this.rightCommand = new Command("返回", 2, 1);
+			this.leftCommand = new Command("变更", Command.OK, 1);
+			this.rightCommand = new Command("返回", Command.BACK, 1);
 			addCommand(this.leftCommand);
 			addCommand(this.rightCommand);
 			this.selectedIndex = 0;
@@ -548,10 +547,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
 			if (!this.finished) {
-				this.leftCommand = new Command("确定", 4, 1);
+				this.leftCommand = new Command("确定", Command.OK, 1);
 				addCommand(this.leftCommand);
 			}
-			this.rightCommand = new Command("返回", 2, 1);
+			this.rightCommand = new Command("返回", Command.BACK, 1);
 			addCommand(this.rightCommand);
 			this.lines = wrapText(this.storyText[0], this.screenWidth - 15,
 					this.font);
@@ -560,8 +559,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		case STATE_GAME_MENU:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
-			this.leftCommand = new Command("确定", 4, 1);
-			this.rightCommand = new Command("返回", 2, 1);
+			this.leftCommand = new Command("确定", Command.OK, 1);
+			this.rightCommand = new Command("返回", Command.BACK, 1);
 			addCommand(this.leftCommand);
 			addCommand(this.rightCommand);
 			playSound(1, -1);
@@ -573,7 +572,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		case STATE_WORLD_MENU:
 			removeCommand(this.leftCommand);
 			removeCommand(this.rightCommand);
-			this.leftCommand = new Command("确定", 4, 1);
+			this.leftCommand = new Command("确定", Command.OK, 1);
 			addCommand(this.leftCommand);
 			this.finished = true;
 			this.selectedIndex = 0;
@@ -743,15 +742,15 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 		int action = getGameAction(keyCode);
 		// Each level accepts a game action or the matching number key: UP or 2, DOWN or 8, FIRE or
-		// 5, LEFT or 4, RIGHT or 6. Key codes 50 to 56 are the characters '2' to '8'.
-		if ((action != 1) && (keyCode != 50)) {
-			if ((action != 6) && (keyCode != 56)) {
-				if ((action != 8) && (keyCode != 53)) {
-					if ((action != 2) && (keyCode != 52)) {
+		// 5, LEFT or 4, RIGHT or 6.
+		if ((action != UP) && (keyCode != KEY_NUM2)) {
+			if ((action != DOWN) && (keyCode != KEY_NUM8)) {
+				if ((action != FIRE) && (keyCode != KEY_NUM5)) {
+					if ((action != LEFT) && (keyCode != KEY_NUM4)) {
 						// On the title menu the items are vertical columns laid out right to left,
 						// so RIGHT moves to a lower index and LEFT to a higher one. Item 1 is
 						// stepped over while there is no save.
-						if ((action != 5) && (keyCode != 54))
+						if ((action != RIGHT) && (keyCode != KEY_NUM6))
 							return;
 						if (this.state == STATE_TITLE) {
 							this.selectedIndex -= 1;
@@ -1284,13 +1283,12 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			if ((this.currentSound != SoundId) || (repeatCount != -1)) {
 				stopSound();
 				try {
-					// The Player states are 100 unrealized, 200 realized and 400 started. A player
-					// that is already started is left alone, and savedSound is not updated.
-					if (this.sounds[SoundId].getState() == 100)
+					// A player that is already started is left alone, and savedSound is not updated.
+					if (this.sounds[SoundId].getState() == Player.UNREALIZED)
 						this.sounds[SoundId].realize();
-					if (this.sounds[SoundId].getState() == 200)
+					if (this.sounds[SoundId].getState() == Player.REALIZED)
 						this.sounds[SoundId].prefetch();
-					if ((this.sounds[SoundId].getState() == 400))
+					if (this.sounds[SoundId].getState() == Player.STARTED)
 						return;
 					this.sounds[SoundId].setLoopCount(repeatCount);
 					this.sounds[SoundId].start();
@@ -1313,7 +1311,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	protected void stopSound() {
 		// deallocate returns the player to realized, so the next playSound prefetches it again.
 		if ((this.currentSound != -1) && (this.sounds[this.currentSound] != null)) {
-			if (this.sounds[this.currentSound].getState() == 400)
+			if (this.sounds[this.currentSound].getState() == Player.STARTED)
 				try {
 					this.sounds[this.currentSound].stop();
 					this.sounds[this.currentSound].deallocate();

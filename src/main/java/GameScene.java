@@ -854,31 +854,31 @@ class GameScene {
     private boolean blockedByMap(Sprite sprite) {
 
         int topY = sprite.y;
-        int leftCol = (sprite.x + 6) / 16;
-        int upperRow = (sprite.y + spriteHeight(sprite.type) * 3 / 4) / 16;
-        int rightCol = (sprite.x + 9) / 16;
-        int lowerRow = (sprite.y + spriteHeight(sprite.type) - 2) / 16;
+        int leftCol = (sprite.x + 6) / TILE_SIZE;
+        int upperRow = (sprite.y + spriteHeight(sprite.type) * 3 / 4) / TILE_SIZE;
+        int rightCol = (sprite.x + 9) / TILE_SIZE;
+        int lowerRow = (sprite.y + spriteHeight(sprite.type) - 2) / TILE_SIZE;
         // The player may rise until its top is 15 px above the map top. Types 242 and 61 are 16 px
         // tall and probe rows at y + 6 and y + 12 instead.
         if (sprite.type == 228) {
             topY = player.y + 15;
         } else if (sprite.type == 242) {
-            upperRow = (sprite.y + 6) / 16;
-            lowerRow = (sprite.y + 12) / 16;
+            upperRow = (sprite.y + 6) / TILE_SIZE;
+            lowerRow = (sprite.y + 12) / TILE_SIZE;
         } else if (sprite.type == 61) {
-            upperRow = (sprite.y + 6) / 16;
-            lowerRow = (sprite.y + 12) / 16;
+            upperRow = (sprite.y + 6) / TILE_SIZE;
+            lowerRow = (sprite.y + 12) / TILE_SIZE;
         }
 
         // Bounds are checked before any array read, and leaving the map counts as blocked.
-        if (sprite.x >= 0 && sprite.x + 16 - 1 <= mapCols * 16 && topY >= 0 && sprite.y + spriteHeight(sprite.type) - 1 < mapRows * 16) {
+        if (sprite.x >= 0 && sprite.x + 16 - 1 <= mapCols * TILE_SIZE && topY >= 0 && sprite.y + spriteHeight(sprite.type) - 1 < mapRows * TILE_SIZE) {
             if (this.mapData[lowerRow][leftCol] / 100L % 1000L <= 0L && this.mapData[lowerRow][rightCol] / 100L % 1000L <= 0L && this.mapData[upperRow][leftCol] / 100L % 1000L <= 0L && this.mapData[upperRow][rightCol] / 100L % 1000L <= 0L) {
                 // the player entered a new tile: check the event layer
-                if (sprite.type == 228 && ((sprite.x + 8) / 16 != (sprite.prevX + 8) / 16 || (sprite.y + 25) / 16 != (sprite.prevY + 25) / 16)) {
+                if (sprite.type == 228 && ((sprite.x + 8) / TILE_SIZE != (sprite.prevX + 8) / TILE_SIZE || (sprite.y + 25) / TILE_SIZE != (sprite.prevY + 25) / TILE_SIZE)) {
                     // The event cell is the one under (x + 8, y + 25). The comparison with
                     // prevX/prevY makes each event fire once on entering the cell, not on every
                     // step inside it.
-                    int event = (int) (this.mapData[(sprite.y + 25) / 16][(sprite.x + 8) / 16] / 100L / 1000L / 1000L);
+                    int event = (int) (this.mapData[(sprite.y + 25) / TILE_SIZE][(sprite.x + 8) / TILE_SIZE] / 100L / 1000L / 1000L);
                     // Events 1 to 27 are exits keyed as scene * 100 + event; for example scene 9,
                     // event 10 gives "910", which stageIdMap maps to the arrival cell. Exits 10
                     // and 12 open only in subScenes 11 and 13, and exit 19 only while active is
@@ -928,7 +928,7 @@ class GameScene {
                 return true;
             }
         } else {
-            System.out.println(sprite.y + 30 + ",map touch 111! " + mapRows * 16);
+            System.out.println(sprite.y + 30 + ",map touch 111! " + mapRows * TILE_SIZE);
             return true;
         }
     }
@@ -1014,8 +1014,8 @@ class GameScene {
 
             // count boxes pushed onto or off target tiles (tile 29)
             if (sprite.type == 61) {
-                int prevTile = (int) this.mapData[(sprite.prevY + 8) / 16][(sprite.prevX + 8) / 16] % 100;
-                int curTile = (int) this.mapData[(sprite.y + 8) / 16][(sprite.x + 8) / 16] % 100;
+                int prevTile = (int) this.mapData[(sprite.prevY + 8) / TILE_SIZE][(sprite.prevX + 8) / TILE_SIZE] % 100;
+                int curTile = (int) this.mapData[(sprite.y + 8) / TILE_SIZE][(sprite.x + 8) / TILE_SIZE] % 100;
                 System.out.println("box_s Nums :" + level);
                 if (prevTile != 29) {
                     if (curTile == 29) {
@@ -1188,11 +1188,11 @@ class GameScene {
                 this.actorIds[0] = -1;
                 Sprite actor = new Sprite(233);
                 actor.frame = 1;
-                actor.place(this.player.x, (mapCols - 1) * 16, 1);
+                actor.place(this.player.x, (mapCols - 1) * TILE_SIZE, 1);
                 this.actorIds[0] = (byte) addSprite(actor);
                 Sprite actor2 = new Sprite(236);
                 actor2.frame = 1;
-                actor2.place(this.player.x + 32, mapCols * 16, 1);
+                actor2.place(this.player.x + 32, mapCols * TILE_SIZE, 1);
                 this.actorIds[1] = (byte) addSprite(actor2);
 
                 subStep += 1;
@@ -1298,7 +1298,7 @@ class GameScene {
                 sprites[actorIds[1]].move(2);
                 sprites[actorIds[2]].move(2);
                 // Both 237 actors walk down to row 5 and then turn right.
-                if (sprites[actorIds[2]].y / 16 == 5) {
+                if (sprites[actorIds[2]].y / TILE_SIZE == 5) {
                     sprites[actorIds[2]].dir = 3;
                     sprites[actorIds[1]].dir = 3;
                     subStep += 1;
@@ -1308,7 +1308,7 @@ class GameScene {
                 sprites[actorIds[1]].move(2);
                 sprites[actorIds[2]].move(2);
                 player.x += 4;
-                if (sprites[actorIds[1]].x / 16 == 20) {
+                if (sprites[actorIds[1]].x / TILE_SIZE == 20) {
                     canvas.autoPlay = true;
                     canvas.loadStageText(5);
                     canvas.pageIndex = 5;
@@ -1458,7 +1458,7 @@ class GameScene {
 
             case 9:
                 movePlayer();
-                if (player.y / 16 <= 9) {
+                if (player.y / TILE_SIZE <= 9) {
                     player.dir = 2;
 
                     subStep += 1;
@@ -1560,7 +1560,7 @@ class GameScene {
                 sprites[actorIds[0]].move(2);
                 interactWith(sprites[actorIds[0]]);
 
-                if (sprites[actorIds[0]].y / 16 >= 5) {
+                if (sprites[actorIds[0]].y / TILE_SIZE >= 5) {
                     sprites[actorIds[0]].frame = 0;
                     sprites[actorIds[0]].animFrame = 0;
                     sprites[actorIds[0]].dir = 0;
@@ -1622,7 +1622,7 @@ class GameScene {
                 break;
             case 2:
                 sprites[actorIds[0]].move(2);
-                if (sprites[actorIds[0]].y / 16 >= 8) {
+                if (sprites[actorIds[0]].y / TILE_SIZE >= 8) {
                     sprites[actorIds[0]].y = sprites[actorIds[0]].y + 50;
 
                     canvas.loadStageText(2);
@@ -1649,7 +1649,7 @@ class GameScene {
             case 5:
                 System.out.println("li move!!");
                 sprites[actorIds[0]].move(-2);
-                if (sprites[actorIds[0]].y / 16 <= 4) {
+                if (sprites[actorIds[0]].y / TILE_SIZE <= 4) {
                     System.out.println("li move over!!");
 
                     canvas.pageIndex = 4;
@@ -1694,7 +1694,7 @@ class GameScene {
             case 2:
                 movePlayer();
 
-                if (player.y / 16 <= 2) {
+                if (player.y / TILE_SIZE <= 2) {
                     canvas.pageIndex = 16;
                     canvas.loadStageText(16);
                     canvas.autoPlay = true;
@@ -1735,7 +1735,7 @@ class GameScene {
                 break;
             case 1:
                 movePlayer();
-                if (player.x / 16 <= 5) {
+                if (player.x / TILE_SIZE <= 5) {
                     player.dir = 1;
 
                     actorIds = new byte[1];
@@ -1761,7 +1761,7 @@ class GameScene {
                 interactWith(sprites[actorIds[0]]);
 
                 player.dir = 1;
-                if (sprites[actorIds[0]].y / 16 >= 14) {
+                if (sprites[actorIds[0]].y / TILE_SIZE >= 14) {
                     canvas.pageIndex = 7;
                     canvas.loadStageText(7);
                     canvas.autoPlay = true;
@@ -1888,7 +1888,7 @@ class GameScene {
                 break;
 
             case 2:
-                if (player.x / 16 < 10) {
+                if (player.x / TILE_SIZE < 10) {
                     movePlayer();
                 } else {
                     player.frame = 0;
@@ -1896,7 +1896,7 @@ class GameScene {
                     player.dir = 0;
                 }
 
-                if (player.x / 16 >= 10) {
+                if (player.x / TILE_SIZE >= 10) {
                     if (canvas.pageIndex > 10) {
                         subStep += 1;
                     }
@@ -1952,9 +1952,9 @@ class GameScene {
                 subStep += 1;
                 break;
             case 1:
-                if (player.x / 16 < 6) {
+                if (player.x / TILE_SIZE < 6) {
                     player.dir = 3;
-                } else if (player.x / 16 > 6) {
+                } else if (player.x / TILE_SIZE > 6) {
                     player.dir = 2;
                 }
 
@@ -1963,7 +1963,7 @@ class GameScene {
                 break;
             case 2:
                 movePlayer();
-                if (player.x / 16 == 6) {
+                if (player.x / TILE_SIZE == 6) {
                     player.dir = 0;
                     player.frame = 4;
                     player.animFrame = 0;
@@ -1976,7 +1976,7 @@ class GameScene {
                 }
                 break;
             case 3:
-                if (player.y / 16 < 9) {
+                if (player.y / TILE_SIZE < 9) {
                     movePlayer();
                 }
 
@@ -2031,7 +2031,7 @@ class GameScene {
                 break;
             case 2:
                 sprites[actorIds[0]].y += 2;
-                if (sprites[actorIds[0]].y / 16 == 13) {
+                if (sprites[actorIds[0]].y / TILE_SIZE == 13) {
                     sprites[actorIds[0]].dir = 2;
                     player.dir = 3;
                     canvas.pageIndex = 4;
@@ -2115,15 +2115,15 @@ class GameScene {
                 sprites[actorIds[0]].move(3);
                 interactWith(sprites[actorIds[0]]);
 
-                if (sprites[actorIds[0]].y / 16 == 0) {
+                if (sprites[actorIds[0]].y / TILE_SIZE == 0) {
                     sprites[actorIds[0]] = null;
 
                     Sprite actor2 = new Sprite(233);
-                    actor2.place(sprites[actorIds[1]].x, (mapCols - 1) * 16, 1);
+                    actor2.place(sprites[actorIds[1]].x, (mapCols - 1) * TILE_SIZE, 1);
                     actorIds[2] = (byte) addSprite(actor2);
 
                     Sprite actor3 = new Sprite(236);
-                    actor3.place(sprites[actorIds[1]].x + 32, mapCols * 16, 1);
+                    actor3.place(sprites[actorIds[1]].x + 32, mapCols * TILE_SIZE, 1);
                     actorIds[3] = (byte) addSprite(actor3);
 
                     canvas.pageIndex = 7;
@@ -2186,7 +2186,7 @@ class GameScene {
                 interactWith(sprites[actorIds[2]]);
                 sprites[actorIds[3]].move(2);
                 interactWith(sprites[actorIds[3]]);
-                if (sprites[actorIds[1]].y / 16 == 0) {
+                if (sprites[actorIds[1]].y / TILE_SIZE == 0) {
                     subScene = 10;
                     nextStage = "27";
                     canvas.stageIndex = 5;
@@ -2330,7 +2330,7 @@ class GameScene {
                 sprites[actorIds[0]].move(2);
                 player.x = sprites[actorIds[0]].x - 16;
 
-                if (sprites[actorIds[0]].x / 16 == 15) {
+                if (sprites[actorIds[0]].x / TILE_SIZE == 15) {
                     System.out.println("Charpter2 over!:");
                     subScene = 5;
                     nextStage = "15";
@@ -2378,7 +2378,7 @@ class GameScene {
             case 1:
                 System.out.println("movie 11111111");
                 sprites[actorIds[0]].move(1);
-                if (sprites[actorIds[0]].x / 16 == 4) {
+                if (sprites[actorIds[0]].x / TILE_SIZE == 4) {
                     System.out.println("movie 11111111 dialog");
                     canvas.loadStageText(0);
                     sprites[actorIds[0]].animFrame = 0;
@@ -2452,7 +2452,7 @@ class GameScene {
             case 7:
                 System.out.println("movie 7777");
                 movePlayer();
-                if (player.x / 16 == 5) {
+                if (player.x / TILE_SIZE == 5) {
                     player.dir = 2;
                     canvas.loadStageText(13);
                     canvas.autoPlay = true;
@@ -2481,7 +2481,7 @@ class GameScene {
                 break;
             case 9:
                 movePlayer();
-                if (player.x / 16 == 9) {
+                if (player.x / TILE_SIZE == 9) {
                     player.dir = 1;
                     subStep += 1;
                 }
@@ -2491,7 +2491,7 @@ class GameScene {
                 break;
             case 10:
                 movePlayer();
-                if (player.y / 16 <= 3) {
+                if (player.y / TILE_SIZE <= 3) {
                     System.out.println("movie 10");
                     player.dir = 3;
                     subStep += 1;
@@ -2502,7 +2502,7 @@ class GameScene {
                 break;
             case 11:
                 player.move(2);
-                if (player.x / 16 == 15) {
+                if (player.x / TILE_SIZE == 15) {
                     System.out.println("movie 11");
 
                     eventPending = false;
@@ -2550,10 +2550,10 @@ class GameScene {
     // each map cell packs several layers as decimal digits:
     // tile (% 100), item (/ 100 % 1000), overlay (/ 100000 % 1000) and event (/ 100000000)
     private void paintMap(Graphics g, int x, int y) {
-        int startCol = x / 16;
-        int startRow = y / 16;
-        int offsetX = startCol * 16 - x;
-        int offsetY = startRow * 16 - y;
+        int startCol = x / TILE_SIZE;
+        int startRow = y / TILE_SIZE;
+        int offsetX = startCol * TILE_SIZE - x;
+        int offsetY = startRow * TILE_SIZE - y;
         // When the map is narrower than the screen, maxScrollX is negative and the camera sits at
         // maxScrollX / 2, so column 0 is drawn shifted right by half the spare width. Example: a
         // 160-px map on a 176-px screen gives maxScrollX -16, cameraX -8 and the first column at x
@@ -2593,11 +2593,11 @@ class GameScene {
                         g.drawImage(itemImages[itemId - 1], tileX, tileY, 20);
                     }
 
-                    tileX += 16;
+                    tileX += TILE_SIZE;
                     col++;
                 }
 
-                tileY += 16;
+                tileY += TILE_SIZE;
                 row++;
             }
         } catch (Exception e) {
@@ -2673,11 +2673,11 @@ class GameScene {
                         g.drawImage(overlayImages[id - 1], tileX, tileY, 20);
                     }
 
-                    tileX += 16;
+                    tileX += TILE_SIZE;
                     col++;
                 }
 
-                tileY += 16;
+                tileY += TILE_SIZE;
                 row++;
             }
 
@@ -2782,12 +2782,12 @@ class GameScene {
                 player.lane = 2;
                 // The player starts in lane 2, 40 px above the map bottom, and the runner starts
                 // 80 px further up.
-                player.place(laneOriginX + (player.lane - 1) * laneSpacing / 5 + 8, this.mapRows * 16 - 40, 1);
+                player.place(laneOriginX + (player.lane - 1) * laneSpacing / 5 + 8, this.mapRows * TILE_SIZE - 40, 1);
                 Sprite enemy = new Sprite(225);
                 enemy.frame = 1;
                 enemy.speed = 2;
                 enemy.lane = 4;
-                enemy.place(laneOriginX + (player.lane - 1) * laneSpacing / 5 + 8, this.mapRows * 16 - 120, 1);
+                enemy.place(laneOriginX + (player.lane - 1) * laneSpacing / 5 + 8, this.mapRows * TILE_SIZE - 120, 1);
                 this.sprites[0] = enemy;
                 timeLimit = 72000L;
                 lastTick = levelStart = System.currentTimeMillis();
@@ -2819,7 +2819,7 @@ class GameScene {
                 break;
             case 24:
                 player.lane = 3;
-                player.place(laneOriginX + (player.lane - 1) * laneSpacing / 5 + 8, this.mapRows * 16 - 40, 1);
+                player.place(laneOriginX + (player.lane - 1) * laneSpacing / 5 + 8, this.mapRows * TILE_SIZE - 40, 1);
                 player.speed = 2;
                 Sprite fox = new Sprite(226);
                 fox.speed = 2;
@@ -2828,13 +2828,13 @@ class GameScene {
                 // Only the first fox starts flagged; paintSlide then moves the flag back and
                 // forth.
                 fox.flagged = true;
-                fox.place(laneOriginX + (fox.lane - 1) * laneSpacing / 5 + 8, this.mapRows * 16 - 120, 1);
+                fox.place(laneOriginX + (fox.lane - 1) * laneSpacing / 5 + 8, this.mapRows * TILE_SIZE - 120, 1);
                 addSprite(fox);
                 Sprite fox2 = new Sprite(227);
                 fox2.speed = 2;
                 fox2.lane = 2;
                 fox2.frame = 1;
-                fox2.place(laneOriginX + (fox2.lane - 1) * laneSpacing / 5 + 8, this.mapRows * 16 - 120, 1);
+                fox2.place(laneOriginX + (fox2.lane - 1) * laneSpacing / 5 + 8, this.mapRows * TILE_SIZE - 120, 1);
                 addSprite(fox2);
                 timeLimit = 90000L;
                 lastTick = System.currentTimeMillis();
@@ -2923,8 +2923,8 @@ class GameScene {
     private void checkMapEvents() {
         // Reads the cell under (x + 6, y + 25), two pixels left of the point blockedByMap uses for
         // events.
-        int event = (int) (this.mapData[(this.player.y + 25) / 16][(this.player.x + 6) / 16] / 100000000L);
-        System.out.println((this.player.x + 6) / 16 + "," + (this.player.y + 25) / 16 + ",event:" + event);
+        int event = (int) (this.mapData[(this.player.y + 25) / TILE_SIZE][(this.player.x + 6) / TILE_SIZE] / 100000000L);
+        System.out.println((this.player.x + 6) / TILE_SIZE + "," + (this.player.y + 25) / TILE_SIZE + ",event:" + event);
 
         if (subScene == 20 && active && event >= 79) {
             if (eventTimes[event - 79] == 0L) {
@@ -3267,7 +3267,7 @@ class GameScene {
         if (position != null) {
             // Arrival cell from stageIdMap: column * 16 and row * 16; for example "715" gives
             // (112, 240).
-            player.place(Integer.parseInt(position) / 100 * 16, Integer.parseInt(position) % 100 * 16, player.dir);
+            player.place(Integer.parseInt(position) / 100 * TILE_SIZE, Integer.parseInt(position) % 100 * TILE_SIZE, player.dir);
         }
 
         if (scene >= 23) {
@@ -3294,14 +3294,14 @@ class GameScene {
             System.out.println("----------load map-----------" + scene);
             mapCols = stream.readInt();
             mapRows = stream.readInt();
-            this.maxScrollY = mapRows * 16 - screenHeight;
-            maxScrollX = mapCols * 16 - screenWidth;
+            this.maxScrollY = mapRows * TILE_SIZE - screenHeight;
+            maxScrollX = mapCols * TILE_SIZE - screenWidth;
             // For a map smaller than the screen, drawing stops at the map size plus half the spare
             // space, which is the far edge of the centred map. Example: a 160-px map on a 176-px
             // screen gives viewEndY 168, with rows drawn from y 8 up to 168. Otherwise drawing
             // stops at the screen edge. updateEnemy also uses viewEndY as its activity range.
-            viewEndY = maxScrollY < 0 ? mapRows * 16 - maxScrollY / 2 : screenHeight;
-            viewEndX = maxScrollX < 0 ? mapCols * 16 - maxScrollX / 2 : screenWidth;
+            viewEndY = maxScrollY < 0 ? mapRows * TILE_SIZE - maxScrollY / 2 : screenHeight;
+            viewEndX = maxScrollX < 0 ? mapCols * TILE_SIZE - maxScrollX / 2 : screenWidth;
             mapData = new long[mapRows][mapCols];
             sprites = new Sprite[30];
 
@@ -3418,7 +3418,7 @@ class GameScene {
 
             if (itemId == 61 && (scene == 12 || scene == 13)) {
                 sprite = new Sprite(61);
-                sprite.place(col * 16, row * 16, 2);
+                sprite.place(col * TILE_SIZE, row * TILE_SIZE, 2);
                 sprite.speed = 3;
                 this.addSprite(sprite);
                 sprite.setSpriteId(spriteCount);
@@ -3436,7 +3436,7 @@ class GameScene {
                     sprite = new Sprite(242);
                     sprite.speed = 4;
                     sprite.frame = 0;
-                    sprite.place(col * 16, row * 16, 2);
+                    sprite.place(col * TILE_SIZE, row * TILE_SIZE, 2);
                     addSprite(sprite);
                 }
 
@@ -3453,7 +3453,7 @@ class GameScene {
                 // Their frames are still loaded by the switch below.
                 if (scene != 4 || subScene != 35 && subScene != 40 || itemId < 238) {
                     sprite = new Sprite(itemId);
-                    sprite.place(col * 16, row * 16, 0);
+                    sprite.place(col * TILE_SIZE, row * TILE_SIZE, 0);
                     // A type-229 marker only loads frames, since the scripts create their own 229
                     // actors.
                     if (itemId != 229) {
@@ -3466,7 +3466,7 @@ class GameScene {
                     if (sprite.type == 237) {
                         sprite.frame = 1;
                         // Type 237 sits one cell above its marker and moves at speed 2.
-                        sprite.y -= 16;
+                        sprite.y -= TILE_SIZE;
                         sprite.speed = 2;
                     }
 
@@ -3543,11 +3543,11 @@ class GameScene {
                 return tile - (long) (itemId * 100);
             }
 
-            System.out.println("create player:" + col * 16);
+            System.out.println("create player:" + col * TILE_SIZE);
             // Item 228 marks the player's start cell. This overrides any position loadScene took
             // from stageIdMap, because the cells are parsed after that. In scene 26 the player
             // starts 16 px lower. With no player the exception path keeps the raw value.
-            this.player.place(col * 16, row * 16, 2);
+            this.player.place(col * TILE_SIZE, row * TILE_SIZE, 2);
             if (scene == 26) {
                 this.player.y += 16;
             }

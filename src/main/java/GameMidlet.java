@@ -33,11 +33,11 @@ public class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * A frame pack has the layout of the sound pack (see GameScreen.readSoundChunks), and each
+	 * A frame pack has the layout of the sound pack (see GameScreen.readChunks), and each
 	 * chunk is one PNG frame.
 	 */
 	public Image[] loadFrames(String resourceName) {
-		byte[][] chunks = this.screen.readSoundChunks(resourceName);
+		byte[][] chunks = this.screen.readChunks(resourceName);
 		Image[] frames = new Image[chunks.length];
 		for (int i = 0; i < chunks.length; i++)
 			frames[i] = Image.createImage(chunks[i], 0, chunks[i].length);

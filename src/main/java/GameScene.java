@@ -162,8 +162,8 @@ class GameScene {
     /**
      * Starts at 2 and drops by one with each win in scenes 11 and 13. It is saved with the game.
      */
-    private byte isInvincible;
-    private long[] eventTimes;
+    private byte retriesLeft;
+    private long[] eventSpots;
     private long[] eventStart;
     protected int bookCount;
     private boolean active;
@@ -171,7 +171,7 @@ class GameScene {
      * Arrow sequences for the typing game, one per level 0..19: '0' is LEFT and '1' is RIGHT.
      * Lengths grow from 2 to 8. level indexes this array directly, so it must stay below 20.
      */
-    private static final String[] keyCodes = {
+    private static final String[] arrowSequences = {
         "01", "001", "101", "0011", "1100",
         "11011", "00100", "11010", "10110", "111000", "000101", "101101", "101010", "010001", "1110001",
         "1101001", "1011011", "1100010", "00110010", "11001101"
@@ -249,7 +249,7 @@ class GameScene {
         stepLimit = 2;
         textStart = 0;
         eventPending = false;
-        isInvincible = 2;
+        retriesLeft = 2;
         active = false;
         helpText = null;
         levelCleared = false;
@@ -408,9 +408,9 @@ class GameScene {
 
                 if (scene != 5 && scene != 10 && scene != 11 && scene != 12 && scene != 13 && scene != 22) {
                     if ((scene != 16 || subScene != 16) && scene != 24 && scene != 26) {
-                        // Scenes 19 and 21 only return to the title here once isInvincible is 0
+                        // Scenes 19 and 21 only return to the title here once retriesLeft is 0
                         // or below. It starts at 2 and each win in scenes 11 and 13 lowers it by one.
-                        if ((scene == 19 || scene == 21) && isInvincible <= 0) {
+                        if ((scene == 19 || scene == 21) && retriesLeft <= 0) {
                             canvas.setState(GameScreen.STATE_TITLE);
                         }
                     } else {
@@ -521,8 +521,8 @@ class GameScene {
         g.setClip(screenWidth - 9, screenHeight - 70, 9, 12);
         g.drawImage(uiImages[6], screenWidth - 18, screenHeight - 70, 20);
         g.setClip(0, screenHeight - 100, screenWidth, 100);
-        paintLanes(g, 0, 1);
-        paintLanes(g, screenWidth - 1, -1);
+        paintBorder(g, 0, 1);
+        paintBorder(g, screenWidth - 1, -1);
 
         g.setColor(10459782);
         g.drawLine(9, screenHeight - 67, screenWidth - 10, screenHeight - 67);
@@ -2532,7 +2532,7 @@ class GameScene {
      * Six 1-px vertical lines in graded shades form a border. i is the step direction: +1 from the
      * left edge, -1 from the right edge.
      */
-    private void paintLanes(Graphics g, int x, int i) {
+    private void paintBorder(Graphics g, int x, int i) {
         g.setColor(12499106);
         g.drawLine(x, screenHeight - 58, x, screenHeight);
         g.setColor(13946036);
@@ -2582,7 +2582,7 @@ class GameScene {
                     int id = (int) (mapData[startRow + row][startCol + col] % 100L);
                     if (id != 0 && tileImages[id - 1] != null) {
                         if (scene == 5) {
-                            paintActors(startRow, row, tileX, tileY, id, g);
+                            paintFieldTile(startRow, row, tileX, tileY, id, g);
                         } else {
                             g.drawImage(tileImages[id - 1], tileX, tileY, 20);
                         }
@@ -2612,8 +2612,8 @@ class GameScene {
         // (see findNextSprite). Types 500 and above are never drawn; scene 5 keeps its lane state
         // in such sprites.
         try {
-            for (int i2 = 0; i2 < 30; i2++) {
-                if (i2 == playerSlot && player != null) {
+            for (int i = 0; i < 30; i++) {
+                if (i == playerSlot && player != null) {
                     // A set hit flag shows sheet 3 for a single paint and is then cleared.
                     // interactWith sets it each time the player pushes a box.
                     if (player.hit) {
@@ -2624,32 +2624,32 @@ class GameScene {
                     }
                 }
 
-                if (sprites[i2] != null && sprites[i2].type < 500) {
-                    if (sprites[i2].type == 239) {
+                if (sprites[i] != null && sprites[i].type < 500) {
+                    if (sprites[i].type == 239) {
                         // The flyer sheet has 32 x 32 cells, one column per animFrame. It is drawn
                         // 9 px lower on even animFrame values, which makes it bob.
-                        drawFrame(g, spriteFrames[14][0], sprites[i2].animFrame, 0, 32, 32, sprites[i2].x - cameraX, sprites[i2].y + (sprites[i2].animFrame + 1) % 2 * 9 - cameraY);
-                    } else if (sprites[i2].type >= 232 && sprites[i2].type <= 234) {
+                        drawFrame(g, spriteFrames[14][0], sprites[i].animFrame, 0, 32, 32, sprites[i].x - cameraX, sprites[i].y + (sprites[i].animFrame + 1) % 2 * 9 - cameraY);
+                    } else if (sprites[i].type >= 232 && sprites[i].type <= 234) {
                         // spriteFrames is indexed by type - 225, and frame chooses between the
                         // sheets filled in parseTile or loadSceneImages.
-                        drawFrame(g, spriteFrames[sprites[i2].type - 225][sprites[i2].frame], sprites[i2].dir, sprites[i2].animFrame, 32, 32, sprites[i2].x - cameraX, sprites[i2].y - cameraY);
-                    } else if (sprites[i2].type == 236) {
-                        drawFrame(g, spriteFrames[sprites[i2].type - 225][sprites[i2].frame], sprites[i2].dir, sprites[i2].animFrame, 16, 48, sprites[i2].x - cameraX, sprites[i2].y - cameraY);
-                    } else if (sprites[i2].type == 242) {
-                        drawFrame(g, spriteFrames[sprites[i2].type - 225][sprites[i2].frame], sprites[i2].dir, sprites[i2].animFrame, 16, 16, sprites[i2].x - cameraX, sprites[i2].y - cameraY);
-                    } else if (sprites[i2].type == 61) {
+                        drawFrame(g, spriteFrames[sprites[i].type - 225][sprites[i].frame], sprites[i].dir, sprites[i].animFrame, 32, 32, sprites[i].x - cameraX, sprites[i].y - cameraY);
+                    } else if (sprites[i].type == 236) {
+                        drawFrame(g, spriteFrames[sprites[i].type - 225][sprites[i].frame], sprites[i].dir, sprites[i].animFrame, 16, 48, sprites[i].x - cameraX, sprites[i].y - cameraY);
+                    } else if (sprites[i].type == 242) {
+                        drawFrame(g, spriteFrames[sprites[i].type - 225][sprites[i].frame], sprites[i].dir, sprites[i].animFrame, 16, 16, sprites[i].x - cameraX, sprites[i].y - cameraY);
+                    } else if (sprites[i].type == 61) {
                         // A box uses the item image of its map id (61 - 1 = 60).
-                        drawFrame(g, itemImages[60], 0, 0, 16, 16, sprites[i2].x - cameraX, sprites[i2].y - cameraY);
-                    } else if (sprites[i2].type == 229) {
-                        drawFrame(g, spriteFrames[sprites[i2].type - 225][sprites[i2].frame], sprites[i2].dir, 0, 16, 32, sprites[i2].x - cameraX, sprites[i2].y - cameraY);
-                        drawFrame(g, overlayImages[99], 0, 0, 16, 16, sprites[i2].x - cameraX, sprites[i2].y - cameraY + 30);
-                        drawFrame(g, overlayImages[98], 0, 0, 16, 16, sprites[i2].x - cameraX - 16, sprites[i2].y - cameraY + 30);
+                        drawFrame(g, itemImages[60], 0, 0, 16, 16, sprites[i].x - cameraX, sprites[i].y - cameraY);
+                    } else if (sprites[i].type == 229) {
+                        drawFrame(g, spriteFrames[sprites[i].type - 225][sprites[i].frame], sprites[i].dir, 0, 16, 32, sprites[i].x - cameraX, sprites[i].y - cameraY);
+                        drawFrame(g, overlayImages[99], 0, 0, 16, 16, sprites[i].x - cameraX, sprites[i].y - cameraY + 30);
+                        drawFrame(g, overlayImages[98], 0, 0, 16, 16, sprites[i].x - cameraX - 16, sprites[i].y - cameraY + 30);
                     } else {
-                        drawFrame(g, spriteFrames[sprites[i2].type - 225][sprites[i2].frame], sprites[i2].dir, sprites[i2].animFrame, 16, 32, sprites[i2].x - cameraX, sprites[i2].y - cameraY);
+                        drawFrame(g, spriteFrames[sprites[i].type - 225][sprites[i].frame], sprites[i].dir, sprites[i].animFrame, 16, 32, sprites[i].x - cameraX, sprites[i].y - cameraY);
                     }
 
-                    if (sprites[i2].type == 227 && carrying) {
-                        drawFrame(g, uiImages[3], sprites[i2].dir, sprites[i2].animFrame, 16, 80, sprites[i2].x - cameraX, sprites[i2].y - cameraY + 32);
+                    if (sprites[i].type == 227 && carrying) {
+                        drawFrame(g, uiImages[3], sprites[i].dir, sprites[i].animFrame, 16, 80, sprites[i].x - cameraX, sprites[i].y - cameraY + 32);
                     }
                 }
             }
@@ -2703,8 +2703,8 @@ class GameScene {
             }
 
             for (int i = 0; i < 21; i++) {
-                if (eventTimes[i] != 0L) {
-                    drawFrame(g, uiImages[1], canvas.frameTick % 3, 0, 16, 32, (int) (eventTimes[i] / 1000L) % 1000 - cameraX, (int) eventTimes[i] % 1000 - cameraY - 32);
+                if (eventSpots[i] != 0L) {
+                    drawFrame(g, uiImages[1], canvas.frameTick % 3, 0, 16, 32, (int) (eventSpots[i] / 1000L) % 1000 - cameraX, (int) eventSpots[i] % 1000 - cameraY - 32);
                     if (eventStart[i] != 0L) {
                         int barLength;
                         int barColor;
@@ -2717,9 +2717,9 @@ class GameScene {
                             barColor = 16711680;
                         }
 
-                        g.setClip((int) (eventTimes[i] / 1000L) % 1000 - cameraX, (int) eventTimes[i] % 1000 - cameraY + 2, barLength * 3, 3);
+                        g.setClip((int) (eventSpots[i] / 1000L) % 1000 - cameraX, (int) eventSpots[i] % 1000 - cameraY + 2, barLength * 3, 3);
                         g.setColor(barColor);
-                        g.fillRect((int) (eventTimes[i] / 1000L) % 1000 - cameraX, (int) eventTimes[i] % 1000 - cameraY + 2, barLength * 3, 3);
+                        g.fillRect((int) (eventSpots[i] / 1000L) % 1000 - cameraX, (int) eventSpots[i] % 1000 - cameraY + 2, barLength * 3, 3);
                     }
                 }
             }
@@ -2738,7 +2738,7 @@ class GameScene {
                 eventPending = false;
                 canvas.autoPlay = false;
                 active = false;
-                isInvincible = 2;
+                retriesLeft = 2;
                 nextStage = null;
                 player = null;
                 break;
@@ -2927,13 +2927,13 @@ class GameScene {
         System.out.println((this.player.x + 6) / TILE_SIZE + "," + (this.player.y + 25) / TILE_SIZE + ",event:" + event);
 
         if (subScene == 20 && active && event >= 79) {
-            if (eventTimes[event - 79] == 0L) {
+            if (eventSpots[event - 79] == 0L) {
                 // Packs event * 1000000 + x * 1000 + y, so x and y must be below 1000. paintTimers
                 // unpacks x as (v / 1000) % 1000 and y as v % 1000. Example: event 80 at (112,
                 // 240) gives 80112240. The slot is event - 79, so the 21 slots cover events
                 // 79..99.
-                eventTimes[event - 79] = (long) (event * 1000000 + player.x * 1000 + player.y);
-                System.out.println("eventMap:" + eventTimes[event - 79]);
+                eventSpots[event - 79] = (long) (event * 1000000 + player.x * 1000 + player.y);
+                System.out.println("eventMap:" + eventSpots[event - 79]);
                 eventStart[event - 79] = System.currentTimeMillis() / 1000L;
             } else if (eventStart[event - 79] != 0L && System.currentTimeMillis() / 1000L - eventStart[event - 79] >= 5L) {
                 ++bookCount;
@@ -3138,7 +3138,7 @@ class GameScene {
             default:
                 break;
             case Canvas.LEFT:
-                if (keyCodes[this.level].charAt(this.charIndex) != '0') {
+                if (arrowSequences[this.level].charAt(this.charIndex) != '0') {
                     this.charIndex = 0;
                     this.arrowPending = true;
                     ++this.errorCount;
@@ -3146,7 +3146,7 @@ class GameScene {
                 } else {
                     System.out.println("input correct");
                     ++this.charIndex;
-                    if (this.charIndex >= keyCodes[this.level].length()) {
+                    if (this.charIndex >= arrowSequences[this.level].length()) {
                         this.arrowPending = true;
                         this.levelCleared = true;
                         System.out.println("input correct over");
@@ -3155,7 +3155,7 @@ class GameScene {
                 }
                 break;
             case Canvas.RIGHT:
-                if (keyCodes[this.level].charAt(this.charIndex) != '1') {
+                if (arrowSequences[this.level].charAt(this.charIndex) != '1') {
                     this.charIndex = 0;
                     this.arrowPending = true;
                     this.errorFlag = true;
@@ -3163,7 +3163,7 @@ class GameScene {
                 } else {
                     System.out.println("input correct");
                     ++this.charIndex;
-                    if (this.charIndex >= keyCodes[this.level].length()) {
+                    if (this.charIndex >= arrowSequences[this.level].length()) {
                         this.arrowPending = true;
                         this.levelCleared = true;
                         System.out.println("input correct over");
@@ -3285,7 +3285,7 @@ class GameScene {
         // The 21 book slots are recreated empty whenever scene 19 is entered in subScene 20 with
         // active set.
         if (scene == 19 && subScene == 20 && active) {
-            eventTimes = new long[21];
+            eventSpots = new long[21];
             eventStart = new long[21];
         }
 
@@ -3633,13 +3633,13 @@ class GameScene {
         this.scene = in.readInt();
         this.savedX = in.readInt();
         this.savedY = in.readInt();
-        this.isInvincible = in.readByte();
+        this.retriesLeft = in.readByte();
         this.active = in.readBoolean();
         System.out.println("====read DATA====");
     }
 
     /**
-     * Layout: subScene, scene, player x and player y as ints, isInvincible as a byte, active as a
+     * Layout: subScene, scene, player x and player y as ints, retriesLeft as a byte, active as a
      * boolean. Needs a player.
      */
     void writeState(DataOutputStream out) throws IOException {
@@ -3647,7 +3647,7 @@ class GameScene {
         out.writeInt(this.scene);
         out.writeInt(this.player.x);
         out.writeInt(this.player.y);
-        out.writeByte(this.isInvincible);
+        out.writeByte(this.retriesLeft);
         out.writeBoolean(this.active);
         System.out.println("write DATA");
     }
@@ -3875,7 +3875,7 @@ class GameScene {
 
     /**
      * Shows the win overlay and sets the next stage for the scene. Wins in scenes 11 and 13 also
-     * set active and lower isInvincible. Scene 22 starts the subScene 45 dialog at once.
+     * set active and lower retriesLeft. Scene 22 starts the subScene 45 dialog at once.
      */
     private void winLevel() {
         tick = 0;
@@ -3897,7 +3897,7 @@ class GameScene {
                 }
                 active = true;
                 eventPending = true;
-                isInvincible--;
+                retriesLeft--;
                 nextStage = "708";
                 canvas.setState(GameScreen.STATE_LEVEL_LOADING);
 
@@ -4141,8 +4141,8 @@ class GameScene {
         String arrows = "";
         int doneWidth = 0;
 
-        for (int i = 0; i < keyCodes[level].length(); ++i) {
-            if (keyCodes[level].charAt(i) == '0') {
+        for (int i = 0; i < arrowSequences[level].length(); ++i) {
+            if (arrowSequences[level].charAt(i) == '0') {
                 arrows = arrows.concat("<");
             } else {
                 arrows = arrows.concat(">");
@@ -4386,7 +4386,7 @@ class GameScene {
      * tile. A lane still in play draws effectImages[tile - 30], so its tile ids must be at least
      * 30.
      */
-    public void paintActors(int startRow, int row, int x, int y, int tile, Graphics g) {
+    public void paintFieldTile(int startRow, int row, int x, int y, int tile, Graphics g) {
         if (startRow + row < 8 && startRow + row > 0) {
             if (this.sprites[0].full && !this.sprites[0].alive && tile != 0) {
                 g.drawImage(this.effectImages[tile - 21], x, y, 20);

@@ -98,7 +98,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	private byte[][] soundData;
 	private int[] savedSound;
 	private boolean pendingResume;
-	private boolean replayFlag;
+	private boolean loadingSave;
 
 	public GameScreen() {
 		this.settingValues = new int[] { 0 };
@@ -130,7 +130,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		this.screenHeight = getHeight();
 		this.currentSound = -1;
 		this.frameDelay = 60L;
-		this.replayFlag = false;
+		this.loadingSave = false;
 		// The first state is set up before the thread starts, so the first tick already has the
 		// logo loaded.
 		setState(STATE_FIRST_LOGO);
@@ -338,7 +338,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					setState(STATE_TEXT);
 				} else if ((this.selectedIndex == 1) && (this.hasSave)) {
 					this.world.setupStage(0);
-					this.replayFlag = true;
+					this.loadingSave = true;
 					setState(STATE_LEVEL_LOADING);
 				} else if (this.selectedIndex == 2) {
 					setState(STATE_SETTINGS);
@@ -714,10 +714,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	protected void loadStageText(int stageId) {
+	protected void loadStageText(int page) {
 		this.pageLines = null;
-		this.pageIndex = stageId;
-		this.pageLines = wrapText(this.stageData[stageId],
+		this.pageIndex = page;
+		this.pageLines = wrapText(this.stageData[page],
 				this.screenWidth - 10, this.font);
 	}
 
@@ -812,7 +812,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 						case 1:
 							if (this.hasSave) {
 								this.world.setupStage(0);
-								this.replayFlag = true;
+								this.loadingSave = true;
 								setState(STATE_LEVEL_LOADING);
 							}
 							break;
@@ -1115,7 +1115,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		case 0:
 			this.groundLoaded = new int[38];
 			this.coveringLoaded = new int[104];
-			if (this.replayFlag) {
+			if (this.loadingSave) {
 				loadSaveData();
 			}
 			this.loadedImages = GameMidlet.midlet.loadFrames("/actor.msr");
@@ -1197,10 +1197,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// The saved position is copied only when the load came from a save. The flag is cleared
 		// here, so a later plain load does not restore it.
 		case 7:
-			if (this.replayFlag) {
+			if (this.loadingSave) {
 				this.world.player.x = this.world.savedX;
 				this.world.player.y = this.world.savedY;
-				this.replayFlag = false;
+				this.loadingSave = false;
 			}
 			break;
 		default:
@@ -1274,37 +1274,37 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	protected void playSound(int SoundId, int repeatCount) {
-		if (SoundId == -1)
+	protected void playSound(int soundId, int repeatCount) {
+		if (soundId == -1)
 			return;
 		if (this.settingValues[0] == 0) {
 			// A looping sound (repeatCount -1) that is already current is not restarted. Repeated
 			// calls from setState and the first frame therefore keep the music going.
-			if ((this.currentSound != SoundId) || (repeatCount != -1)) {
+			if ((this.currentSound != soundId) || (repeatCount != -1)) {
 				stopSound();
 				try {
 					// A player that is already started is left alone, and savedSound is not updated.
-					if (this.sounds[SoundId].getState() == Player.UNREALIZED)
-						this.sounds[SoundId].realize();
-					if (this.sounds[SoundId].getState() == Player.REALIZED)
-						this.sounds[SoundId].prefetch();
-					if (this.sounds[SoundId].getState() == Player.STARTED)
+					if (this.sounds[soundId].getState() == Player.UNREALIZED)
+						this.sounds[soundId].realize();
+					if (this.sounds[soundId].getState() == Player.REALIZED)
+						this.sounds[soundId].prefetch();
+					if (this.sounds[soundId].getState() == Player.STARTED)
 						return;
-					this.sounds[SoundId].setLoopCount(repeatCount);
-					this.sounds[SoundId].start();
-					this.savedSound[0] = SoundId;
+					this.sounds[soundId].setLoopCount(repeatCount);
+					this.sounds[soundId].start();
+					this.savedSound[0] = soundId;
 					this.savedSound[1] = repeatCount;
 				} catch (Exception e) {
 					// On any failure all players are rebuilt from the resource, and start is tried
 					// once more.
 					loadSounds();
 					try {
-						this.sounds[SoundId].start();
+						this.sounds[soundId].start();
 					} catch (MediaException e1) {
 					}
 				}
 			}
-			this.currentSound = SoundId;
+			this.currentSound = soundId;
 		}
 	}
 
@@ -1334,7 +1334,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		return player;
 	}
 
-	byte[][] readSoundChunks(String resourceName) {
+	byte[][] readChunks(String resourceName) {
 		byte[][] chunkList = (byte[][]) null;
 		DataInputStream dis = null;
 		try {
@@ -1387,7 +1387,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			if (sounds[i] != null)
 				sounds[i].close();
 		sounds = new Player[7];
-		soundData = readSoundChunks("sound.osr");
+		soundData = readChunks("sound.osr");
 		sounds[0] = createPlayer(soundData[0], "audio/midi");
 		sounds[1] = createPlayer(soundData[1], "audio/midi");
 		sounds[2] = createPlayer(soundData[2], "audio/midi");
@@ -1416,9 +1416,9 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 		if (saveData != null) {
 			try {
-				// Without replayFlag this only reports whether a save record exists, which is how
+				// Without loadingSave this only reports whether a save record exists, which is how
 				// hasSave is set at load step 9.
-				if (this.replayFlag) {
+				if (this.loadingSave) {
 					this.world.readState(new DataInputStream(
 							new ByteArrayInputStream(saveData)));
 
@@ -1494,7 +1494,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				case 1:
 					if (this.hasSave) {
 						this.world.setupStage(0);
-						this.replayFlag = true;
+						this.loadingSave = true;
 						setState(STATE_LEVEL_LOADING);
 					}
 					break;
@@ -1528,7 +1528,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				case 2:
 					if (this.hasSave) {
 						this.world.setupStage(0);
-						this.replayFlag = true;
+						this.loadingSave = true;
 						setState(STATE_LEVEL_LOADING);
 					}
 					break;

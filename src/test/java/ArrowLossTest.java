@@ -10,7 +10,7 @@ public class ArrowLossTest {
 	@Test
 	public void fourErrorsLoseAndThePlayerWalksOn() throws Exception {
 		final GameScene world = ArrowTest.start();
-		String[] sequences = (String[]) Game.field(world, "keyCodes");
+		String[] sequences = (String[]) Game.field(world, "arrowSequences");
 		for (int error = 1; error <= 4; error++) {
 			ArrowTest.untilSettled(world);
 			ArrowTest.arrow(sequences[world.level].charAt(0) == '0' ? '1' : '0');

@@ -40,7 +40,7 @@ public class ArrowTest {
 	@Test
 	public void followingTwentySequencesWins() throws Exception {
 		GameScene world = start();
-		String[] sequences = (String[]) Game.field(world, "keyCodes");
+		String[] sequences = (String[]) Game.field(world, "arrowSequences");
 		for (int level = 0; level < 20; level++) {
 			untilSettled(world);
 			assertEquals(level, world.level);

@@ -35,7 +35,7 @@ class GameScene {
     /**
      * One packed long per cell, indexed [row][col]; the digit layout is described at paintMap.
      */
-    protected long[][] mapData = (long[][]) null;
+    protected long[][] mapData = null;
     private Hashtable<Object, Object> stageIdMap;
     protected String nextStage;
     /**
@@ -2746,11 +2746,8 @@ class GameScene {
                 // Slots 0..2 each hold one type-1000 lane object. Type 1000 is above paintMap's
                 // drawing cutoff and has no AI in updateEnemy.
                 player.place(145, 60, 0);
-                player.x = 145;
-                player.y = 60;
                 player.speed = 4;
                 for (int i = 0; i < 3; ++i) {
-                    this.sprites[i] = null;
                     this.sprites[i] = new Sprite(1000);
                     this.drainTicks[i] = 0;
                     this.gauges[i] = 50000;
@@ -2932,7 +2929,7 @@ class GameScene {
                 // unpacks x as (v / 1000) % 1000 and y as v % 1000. Example: event 80 at (112,
                 // 240) gives 80112240. The slot is event - 79, so the 21 slots cover events
                 // 79..99.
-                eventSpots[event - 79] = (long) (event * 1000000 + player.x * 1000 + player.y);
+                eventSpots[event - 79] = event * 1000000 + player.x * 1000 + player.y;
                 System.out.println("eventMap:" + eventSpots[event - 79]);
                 eventStart[event - 79] = System.currentTimeMillis() / 1000L;
             } else if (eventStart[event - 79] != 0L && System.currentTimeMillis() / 1000L - eventStart[event - 79] >= 5L) {
@@ -3423,7 +3420,7 @@ class GameScene {
                 this.addSprite(sprite);
                 sprite.setSpriteId(spriteCount);
                 System.out.println("create a box" + this.spriteCount);
-                return tile - (long) (itemId * 100);
+                return tile - itemId * 100;
             }
 
             // In scenes 10 and 11 every fully empty cell spawns a type-242 sprite, scanning row by
@@ -3540,7 +3537,7 @@ class GameScene {
                     default:
 
                 }
-                return tile - (long) (itemId * 100);
+                return tile - itemId * 100;
             }
 
             System.out.println("create player:" + col * TILE_SIZE);
@@ -3556,7 +3553,7 @@ class GameScene {
             return tile;
         }
 
-        return tile - (long) (itemId * 100);
+        return tile - itemId * 100;
     }
 
     /**

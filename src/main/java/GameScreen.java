@@ -393,7 +393,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	}
 
 	private void drawTransition(Graphics g) {
-		if ((this.menuImage == null))
+		if (this.menuImage == null)
 			return;
 		if (this.frameTick == 1)
 			playSound(2, 1);
@@ -1051,8 +1051,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					recordBytes = recordStore.getRecord(1);
 					DataInputStream dis = new DataInputStream(
 							new ByteArrayInputStream(recordBytes));
-					int savedValue = dis.readInt();
-					this.settingValues[settingType] = savedValue;
+					this.settingValues[settingType] = dis.readInt();
 				} else if ((settingType == 0) || (settingType == 1))
 					this.settingValues[settingType] = 0;
 				recordStore.closeRecordStore();
@@ -1335,7 +1334,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	}
 
 	byte[][] readChunks(String resourceName) {
-		byte[][] chunkList = (byte[][]) null;
+		byte[][] chunkList = null;
 		DataInputStream dis = null;
 		try {
 			dis = new DataInputStream(getClass().getResourceAsStream(

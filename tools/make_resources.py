@@ -18,7 +18,7 @@ def png(w, h, rgba):
 
 
 def pack(chunks):
-    """The layout GameScreen.readSoundChunks reads: count, one unused int, cumulative end offsets."""
+    """The layout GameScreen.readChunks reads: count, one unused int, cumulative end offsets."""
     ends, end = [], 0
     for c in chunks:
         end += len(c)

@@ -409,7 +409,8 @@ class GameScene {
                 if (scene != 5 && scene != 10 && scene != 11 && scene != 12 && scene != 13 && scene != 22) {
                     if ((scene != 16 || subScene != 16) && scene != 24 && scene != 26) {
                         // Scenes 19 and 21 only return to the title here once retriesLeft is 0
-                        // or below. It starts at 2 and each win in scenes 11 and 13 lowers it by one.
+                        // or below. It starts at 2 and each win in scenes 11 and 13 lowers it by
+                        // one.
                         if ((scene == 19 || scene == 21) && retriesLeft <= 0) {
                             canvas.setState(GameScreen.STATE_TITLE);
                         }
@@ -2908,13 +2909,13 @@ class GameScene {
     }
 
     /**
-     * Draws cell (k, l) of a sheet made of w x h cells. The clip is set to the target cell and the
-     * sheet is shifted left by k * w and up by l * h; for example k 2 with w 16 draws the sheet 32
-     * px to the left. The clip is not restored afterwards. Anchor 20 is TOP | LEFT.
+     * Draws cell (col, row) of a sheet made of w x h cells. The clip is set to the target cell and
+     * the sheet is shifted left by col * w and up by row * h; for example col 2 with w 16 draws the
+     * sheet 32 px to the left. The clip is not restored afterwards. Anchor 20 is TOP | LEFT.
      */
-    private void drawFrame(Graphics g, Image frames, int k, int l, int w, int h, int x, int y) {
+    private void drawFrame(Graphics g, Image frames, int col, int row, int w, int h, int x, int y) {
         g.setClip(x, y, w, h);
-        g.drawImage(frames, x - k * w, y - l * h, 20);
+        g.drawImage(frames, x - col * w, y - row * h, 20);
     }
 
     private void checkMapEvents() {

@@ -1282,7 +1282,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			if ((this.currentSound != soundId) || (repeatCount != -1)) {
 				stopSound();
 				try {
-					// A player that is already started is left alone, and savedSound is not updated.
+					// A player that is already started is left alone, and savedSound is not
+					// updated.
 					if (this.sounds[soundId].getState() == Player.UNREALIZED)
 						this.sounds[soundId].realize();
 					if (this.sounds[soundId].getState() == Player.REALIZED)

@@ -36,7 +36,7 @@ class GameScene {
      * One packed long per cell, indexed [row][col]; the digit layout is described at paintMap.
      */
     protected long[][] mapData = null;
-    private Hashtable<Object, Object> stageIdMap;
+    private Hashtable<String, String> stageIdMap;
     protected String nextStage;
     /**
      * Pairs of exit key and arrival cell, loaded into stageIdMap. A key is scene * 100 + exit
@@ -289,7 +289,7 @@ class GameScene {
         scene = 0;
         subScene = 0;
         random = new Random();
-        stageIdMap = new Hashtable<Object, Object>();
+        stageIdMap = new Hashtable<String, String>();
         // 42 pairs matches the 84 entries of stageCodes. A repeated key keeps the later value.
         for (int i = 0; i < 42; i++) {
             stageIdMap.put(stageCodes[i * 2], stageCodes[i * 2 + 1]);
@@ -2530,22 +2530,22 @@ class GameScene {
     }
 
     /**
-     * Six 1-px vertical lines in graded shades form a border. i is the step direction: +1 from the
+     * Six 1-px vertical lines in graded shades form a border. step is the direction: +1 from the
      * left edge, -1 from the right edge.
      */
-    private void paintBorder(Graphics g, int x, int i) {
+    private void paintBorder(Graphics g, int x, int step) {
         g.setColor(12499106);
         g.drawLine(x, screenHeight - 58, x, screenHeight);
         g.setColor(13946036);
-        g.drawLine(x + i, screenHeight - 58, x + i, screenHeight);
+        g.drawLine(x + step, screenHeight - 58, x + step, screenHeight);
         g.setColor(15459273);
-        g.drawLine(x + 2 * i, screenHeight - 58, x + 2 * i, screenHeight);
+        g.drawLine(x + 2 * step, screenHeight - 58, x + 2 * step, screenHeight);
         g.setColor(13946036);
-        g.drawLine(x + 3 * i, screenHeight - 58, x + 3 * i, screenHeight);
+        g.drawLine(x + 3 * step, screenHeight - 58, x + 3 * step, screenHeight);
         g.setColor(12499106);
-        g.drawLine(x + 4 * i, screenHeight - 58, x + 4 * i, screenHeight);
+        g.drawLine(x + 4 * step, screenHeight - 58, x + 4 * step, screenHeight);
         g.setColor(10459782);
-        g.drawLine(x + 5 * i, screenHeight - 58, x + 5 * i, screenHeight);
+        g.drawLine(x + 5 * step, screenHeight - 58, x + 5 * step, screenHeight);
     }
 
     // each map cell packs several layers as decimal digits:
@@ -3259,7 +3259,7 @@ class GameScene {
 
         String position = null;
         if (nextStage != null) {
-            position = (String) this.stageIdMap.get(nextStage);
+            position = this.stageIdMap.get(nextStage);
         }
 
         if (position != null) {
@@ -3408,8 +3408,7 @@ class GameScene {
      * Example: 22907 holds item 229 over tile 7 and is stored as 7. Item ids below 225 stay in the
      * map. On any exception the raw value is returned, marker included.
      */
-    private long parseTile(long value, int row, int col) {
-        long tile = value;
+    private long parseTile(long tile, int row, int col) {
         int itemId = (int) (tile / 100L) % 1000;
         try {
             Sprite sprite;
